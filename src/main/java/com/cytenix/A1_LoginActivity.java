@@ -27,12 +27,6 @@ public class A1_LoginActivity extends KeyEventActivity
 		System.out.println("A1 oncreate");
 		main = ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.index_bg);
 		
-		// These URLs are built from the my.ip value held at this point; the gateway lookup below
-		// runs after them.
-		my.mJpegUrl = "http://"+my.ip+":"+my.mjpeg_port;
-		my.sRecordFileList = "http://"+my.ip+"/:sda1/DCIM/100MEDIA";
-		my.sRecordDownloadUrl = "http://"+my.ip+"/sda1/DCIM/100MEDIA/";
-		my.sRecordDeleteFileUrl = "http://"+my.ip+"/:sda1/DCIM/100MEDIA";
 		// get app version
 		try {
 			my.versionName = getPackageManager().getPackageInfo("com.cytenix", 0).versionName;
@@ -47,6 +41,11 @@ public class A1_LoginActivity extends KeyEventActivity
 		if(my.noNetwork == false) {
 			my.ip = MyUnity.getGateway(context);
 		}
+		// The URLs are built from the camera's address, the gateway when there is Wi-Fi.
+		my.mJpegUrl = "http://"+my.ip+":"+my.mjpeg_port;
+		my.sRecordFileList = "http://"+my.ip+"/:sda1/DCIM/100MEDIA";
+		my.sRecordDownloadUrl = "http://"+my.ip+"/sda1/DCIM/100MEDIA/";
+		my.sRecordDeleteFileUrl = "http://"+my.ip+"/:sda1/DCIM/100MEDIA";
 
 		// create socket object
 		MyClientCallback myClientCallback =
