@@ -153,17 +153,29 @@ public class AppDriver {
 	/** Steps until done holds, for at most seconds. */
 	public void waitFor(String what, int seconds, BooleanSupplier done) {
 		long end = System.nanoTime() + seconds * 1_000_000_000L;
-		while (!done.getAsBoolean()) {
+		do {
 			if (System.nanoTime() > end)
 				throw new AssertionError("timed out waiting for " + what + " on " + current);
 			step();
-		}
+		} while (!done.getAsBoolean());
 	}
 
 	public void settle(int millis) {
 		long end = System.nanoTime() + millis * 1_000_000L;
 		while (System.nanoTime() < end)
 			step();
+	}
+
+	/** Ends the app: its screens, its link and the threads they started. */
+	public void close() {
+		for (ActivityController<? extends Activity> c : running)
+			c.pause().stop().destroy();
+		running.clear();
+		if (my().socket != null) {
+			my().socket.stopThread();
+			my().socket.close();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public MyData my() {

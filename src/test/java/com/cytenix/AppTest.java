@@ -1,0 +1,79 @@
+package com.cytenix;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import camera.CameraStandIn;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The app started from its launcher against a camera stand-in whose card is a fresh folder. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	protected CameraStandIn camera;
+	protected File card;
+	protected AppDriver app;
+
+	/** The camera with these files (name, size) on its card, and the app connected to it. */
+	protected void connect(Object... files) throws Exception {
+		card = tmp.newFolder("card");
+		for (int i = 0; i < files.length; i += 2)
+			Files.write(new File(card, (String) files[i]).toPath(), new byte[(Integer) files[i + 1]]);
+		camera = AppDriver.camera(card);
+		app = new AppDriver(AppDriver.CAMERA_ADDRESS);
+		app.launch();
+		app.waitFor("the preview screen", 15, () -> app.current instanceof A2_PreviewAndRecordModeActivity && app.my().currentMode == 3);
+	}
+
+	/** A photo the camera took, on its card. */
+	protected void photo(String name) throws Exception {
+		Files.write(new File(card, name).toPath(), camera.frame());
+	}
+
+	@After
+	public void cameraOff() {
+		if (app != null)
+			app.close();
+		if (camera != null)
+			camera.stop();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T> T field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(o);
+			} catch (NoSuchFieldException e) {
+				// in a superclass
+			}
+		throw new NoSuchFieldException(name);
+	}
+
+	protected <T> T field(String name) throws Exception {
+		return field(app.current, name);
+	}
+
+	/** The alert on screen, or null. */
+	protected static AlertDialog alert() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return (d instanceof AlertDialog && d.isShowing()) ? (AlertDialog) d : null;
+	}
+
+	protected static String alertText() {
+		AlertDialog d = alert();
+		return d == null ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+	}
+}

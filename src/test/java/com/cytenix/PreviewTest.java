@@ -1,0 +1,107 @@
+package com.cytenix;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cytenix.mjpeg.MjpegView;
+
+import org.junit.Test;
+
+/** A2: live view, status indicators, camera alerts, recording and the way to playback. */
+public class PreviewTest extends AppTest {
+
+	@Test public void liveViewDecodesTheCamerasFramesAndShowsItsCaptureMode() throws Exception {
+		connect();
+		MjpegView mv = field("mv");
+		app.waitFor("a frame", 10, () -> mv.top >= 0);
+		TextView mode = field("tv_status2");
+		assertEquals("1080p30", mode.getText().toString());
+		assertEquals(View.VISIBLE, ((View) field("iv_status")).getVisibility());
+	}
+
+	@Test public void refreshReconnectsAndRestartsTheLiveView() throws Exception {
+		connect();
+		MjpegView before = field("mv");
+		app.waitFor("a frame", 10, () -> before.top >= 0);
+		((View) field("fl_refresh")).performClick();
+		assertEquals(6, app.my().currentMode);
+		app.waitFor("the preview again", 10, () -> app.my().currentMode == 3 && before.top >= 0);
+	}
+
+	@Test public void batteryAndCardIndicatorsFollowTheCamera() throws Exception {
+		connect("A.JPG", 1000);
+		Object cb = field("myClientCallback");
+		ImageView normal = field(cb, "bNormal"), low = field(cb, "bLow"), sdNormal = field(cb, "sNormal");
+		app.waitFor("battery and card", 10, () -> app.my().cardFreeSpace == 99 && normal.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, sdNormal.getVisibility());
+		camera.battery = 4;
+		app.my().socket.getBattery();
+		app.waitFor("the low battery", 10, () -> low.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, normal.getVisibility());
+	}
+
+	@Test public void cardFullAlertReturnsTheCameraToPreview() throws Exception {
+		connect();
+		camera.send("CARD FULL");
+		app.waitFor("the alert", 10, () -> "CARD FULL".equals(alertText()));
+		assertEquals(0, app.my().cardFreeSpace);
+		camera.mode = "PLAYBACK";
+		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		app.waitFor("the camera in preview", 10, () -> camera.mode.equals("PREVIEW"));
+	}
+
+	@Test public void cardErrorsRaiseTheirAlerts() throws Exception {
+		connect();
+		camera.send("CARD FORMAT ERROR = 3");
+		app.waitFor("the format alert", 10, () -> "CARD FORMAT ERROR = 3".equals(alertText()));
+		android.app.Activity before = app.current;
+		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		app.waitFor("the preview again", 10, () -> app.current != before && camera.mode.equals("PREVIEW"));
+		camera.send("NO CARD = 1");
+		app.waitFor("the no card alert", 10, () -> "NO CARD = 1".equals(alertText()));
+	}
+
+	@Test public void powerOffAlertGoesBackToLogin() throws Exception {
+		connect();
+		camera.stop();
+		camera = null;
+		app.waitFor("the alert", 10, () -> app.app.getString(R.string.power_off).equals(alertText()));
+		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		app.waitFor("the login screen", 10, () -> app.current instanceof A1_LoginActivity);
+	}
+
+	@Test public void recordRunsTheTimerAndStopReturnsToLiveView() throws Exception {
+		connect();
+		((View) field("iv_record")).performClick();
+		app.waitFor("recording", 10, () -> camera.mode.equals("REC") && app.my().currentMode == 2);
+		TextView time = field("tv_recordTime");
+		app.waitFor("the timer", 10, () -> time.getText().toString().matches("00:00:0[1-9]"));
+		assertEquals(View.VISIBLE, ((View) field("iv_record_text")).getVisibility());
+		((View) field("iv_record")).performClick();
+		app.waitFor("the preview", 10, () -> camera.mode.equals("PREVIEW") && app.my().currentMode == 3);
+		assertEquals(app.app.getString(R.string.recording_stopped), time.getText().toString());
+		MjpegView mv = field("mv");
+		app.waitFor("live view", 10, () -> mv.top >= 0);
+	}
+
+	@Test public void switchOpensPlaybackButNotWhileRecording() throws Exception {
+		connect();
+		View record = field("iv_record");
+		record.performClick();
+		app.waitFor("recording", 10, () -> app.my().currentMode == 2);
+		View sw = ((android.view.ViewGroup) record.getParent()).getChildAt(0);
+		sw.performClick();
+		app.waitFor("the warning", 10, () -> app.app.getString(R.string.pls_stop_record).equals(alertText()));
+		assertEquals("REC", camera.mode);
+		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		record.performClick();
+		app.waitFor("the preview", 10, () -> app.my().currentMode == 3);
+		sw.performClick();
+		app.waitFor("the playback screen", 10, () -> app.current instanceof A3_PlaybackModeActivity);
+		assertEquals("PLAYBACK", camera.mode);
+	}
+}
