@@ -403,7 +403,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			// Icon rule: status 2 shows the downloading icon and 1 the waiting icon. Otherwise a
 			// finished mark appears only if a copy exists in recentPath; if not, there is no icon.
 			if (position < data.size()) {
-				File file = new File(recentPath + "/" + data.get(position));
+				File file = new File(recentPath + "/" + data.get(position).toLowerCase());
 				final int status = this.status.get(position).intValue();
 
 				final ImageView iv_switch = (ImageView) holder.v[2];

@@ -2,6 +2,9 @@ package com.cytenix;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import camera.CameraStandIn;
@@ -16,6 +19,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import velbetor.lib.MyBaseAdapter;
 
 /** The app started from its launcher against a camera stand-in whose card is a fresh folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +39,33 @@ public abstract class AppTest {
 		app = new AppDriver(AppDriver.CAMERA_ADDRESS);
 		app.launch();
 		app.waitFor("the preview screen", 15, () -> app.current instanceof A2_PreviewAndRecordModeActivity && app.my().currentMode == 3);
+	}
+
+	/** The app started without Wi-Fi, past the can't-connect alert, on the offline preview. */
+	protected void offline() throws Exception {
+		app = new AppDriver(null);
+		app.launch();
+		app.waitFor("the can't-connect alert", 10, () -> app.app.getString(R.string.can_not_connect).equals(alertText()));
+		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		app.waitFor("the offline preview", 10, () -> app.current instanceof A2_PreviewAndRecordModeActivity);
+	}
+
+	/** A2's switch button, to the playback screen once its list has loaded. */
+	protected void playback() throws Exception {
+		((View) ((ViewGroup) ((View) field("iv_record")).getParent()).getChildAt(0)).performClick();
+		app.waitFor("the playback screen", 15, () -> {
+			try {
+				return app.current instanceof A3_PlaybackModeActivity && ((GridView) field("fileList")).getAdapter() != null;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	/** The views of the cell for position in A3's list or grid. */
+	protected View[] cell(int position) throws Exception {
+		GridView grid = field("fileList");
+		return ((MyBaseAdapter.ViewHolder) grid.getChildAt(position - grid.getFirstVisiblePosition()).getTag()).v;
 	}
 
 	/** A photo the camera took, on its card. */
