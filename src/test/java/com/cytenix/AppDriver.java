@@ -166,6 +166,11 @@ public class AppDriver {
 			step();
 	}
 
+	/** The user leaves the current screen for another app's and comes back. */
+	public void leaveAndReturn() {
+		running.get(running.size() - 1).pause().resume();
+	}
+
 	/** Ends the app: its screens, its link and the threads they started. */
 	public void close() {
 		for (ActivityController<? extends Activity> c : running)

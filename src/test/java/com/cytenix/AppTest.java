@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import velbetor.lib.MyBaseAdapter;
+import velbetor.lib.Unity;
 
 /** The app started from its launcher against a camera stand-in whose card is a fresh folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,19 @@ public abstract class AppTest {
 	protected View[] cell(int position) throws Exception {
 		GridView grid = field("fileList");
 		return ((MyBaseAdapter.ViewHolder) grid.getChildAt(position - grid.getFirstVisiblePosition()).getTag()).v;
+	}
+
+	/** The phone's gallery on the playback screen, holding these downloaded files. */
+	protected void gallery(String... names) throws Exception {
+		offline();
+		CameraStandIn lens = new CameraStandIn(null, null);
+		for (String name : names) {
+			File file = new File(app.my().getRecentDir(), name);
+			Files.write(file.toPath(), name.endsWith(".jpg") ? lens.frame() : new byte[1000]);
+			if (name.endsWith(".jpg"))
+				Unity.createThumbnail(file.getPath(), app.my().getThumbnailDir());
+		}
+		playback();
 	}
 
 	/** A photo the camera took, on its card. */
