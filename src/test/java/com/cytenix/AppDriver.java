@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -18,6 +20,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,13 +40,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Plays Android's part for the app under Robolectric: the Wi-Fi network whose gateway is the
- * camera, the activities the app starts, the live view's surface and the accelerometer.
+ * camera, the activities the app starts, the live view's surface, the accelerometer, and web
+ * pages that can't load for want of a network.
  */
 public class AppDriver {
 	public static final String CAMERA_ADDRESS = "127.0.0.2";
@@ -51,6 +58,7 @@ public class AppDriver {
 	public final List<Intent> external = new ArrayList<Intent>();
 	private final List<ActivityController<? extends Activity>> running = new ArrayList<ActivityController<? extends Activity>>();
 	private final Set<Object> surfaces = new HashSet<Object>();
+	private final Set<String> failedPages = new HashSet<String>();
 	private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 	private Activity tilted;
 	public Activity current;
@@ -69,6 +77,9 @@ public class AppDriver {
 			shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 		}
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		// the manifest's permissions, granted at install
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions);
 	}
 
 	/** A camera on the stand-in's address with card as its card, running. */
@@ -120,6 +131,9 @@ public class AppDriver {
 				c.pause().stop().destroy();
 				running.remove(c);
 			}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			failPageLoads(dialog.getWindow().getDecorView());
 		if (current != null) {
 			createSurfaces(current.getWindow().getDecorView());
 			if (tilted != current) {
@@ -134,6 +148,19 @@ public class AppDriver {
 			throw new AssertionError(e);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, 20 - (SystemClock.uptimeMillis() - start))));
+	}
+
+	/** There is no network: a page that a WebView loads fails as its host can't be found. */
+	private void failPageLoads(View v) {
+		if (v instanceof WebView) {
+			ShadowWebView web = Shadow.extract(v);
+			String url = web.getLastLoadedUrl();
+			if (url != null && failedPages.add(url) && web.getWebViewClient() != null)
+				web.getWebViewClient().onReceivedError((WebView) v, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				failPageLoads(((ViewGroup) v).getChildAt(i));
 	}
 
 	private void createSurfaces(View v) {

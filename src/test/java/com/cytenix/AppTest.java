@@ -42,9 +42,9 @@ public abstract class AppTest {
 		app.waitFor("the preview screen", 15, () -> app.current instanceof A2_PreviewAndRecordModeActivity && app.my().currentMode == 3);
 	}
 
-	/** The app started without Wi-Fi, past the can't-connect alert, on the offline preview. */
-	protected void offline() throws Exception {
-		app = new AppDriver(null);
+	/** The app started on a Wi-Fi with this gateway (null: none) and no camera, past the can't-connect alert. */
+	protected void offline(String gateway) throws Exception {
+		app = new AppDriver(gateway);
 		app.launch();
 		app.waitFor("the can't-connect alert", 10, () -> app.app.getString(R.string.can_not_connect).equals(alertText()));
 		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -71,7 +71,7 @@ public abstract class AppTest {
 
 	/** The phone's gallery on the playback screen, holding these downloaded files. */
 	protected void gallery(String... names) throws Exception {
-		offline();
+		offline(AppDriver.CAMERA_ADDRESS);
 		CameraStandIn lens = new CameraStandIn(null, null);
 		for (String name : names) {
 			File file = new File(app.my().getRecentDir(), name);
