@@ -162,7 +162,7 @@ public class CameraStandIn {
 	}
 
 	/** The replies to one command. */
-	synchronized List<String> command(String cmd) {
+	public synchronized List<String> command(String cmd) {
 		List<String> r = new ArrayList<String>();
 		switch (cmd) {
 		case "GET CURRENT MODE":

@@ -65,6 +65,8 @@ public class AppDriver {
 
 	/** Connected to a Wi-Fi network whose gateway is address, or to none for null. */
 	public AppDriver(String address) throws Exception {
+		// a spinner tells its selection once it has laid it out, as on Android
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (address == null) {
 			shadowOf(cm).setActiveNetworkInfo(null);

@@ -12,6 +12,7 @@ import camera.CameraStandIn;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -80,6 +81,16 @@ public abstract class AppTest {
 				Unity.createThumbnail(file.getPath(), app.my().getThumbnailDir());
 		}
 		playback();
+	}
+
+	/** The views of that class under v, in order. */
+	protected static <T extends View> List<T> find(View v, Class<T> type, List<T> found) {
+		if (type.isInstance(v))
+			found.add(type.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				find(((ViewGroup) v).getChildAt(i), type, found);
+		return found;
 	}
 
 	/** A photo the camera took, on its card. */
