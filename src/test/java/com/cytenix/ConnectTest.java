@@ -2,31 +2,38 @@ package com.cytenix;
 
 import static org.junit.Assert.*;
 
-import camera.CameraStandIn;
+import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	private CameraStandIn camera;
-
-	@Before public void camera() throws Exception { camera = AppDriver.camera(tmp.newFolder("card")); }
-	@After public void off() { camera.stop(); }
+/** A1: connecting to the camera, or the offline preview when it can't. */
+public class ConnectTest extends AppTest {
 
 	@Test public void connectsThroughTheGatewayAndOpensThePreview() throws Exception {
-		AppDriver app = new AppDriver(AppDriver.CAMERA_ADDRESS);
-		app.launch();
-		app.waitFor("the preview screen", 15, () -> app.current instanceof A2_PreviewAndRecordModeActivity);
+		connect();
 		assertEquals(AppDriver.CAMERA_ADDRESS, app.my().ip);
 		assertEquals("http://" + AppDriver.CAMERA_ADDRESS + ":8196", app.my().mJpegUrl);
+		assertEquals("http://" + AppDriver.CAMERA_ADDRESS + "/:sda1/DCIM/100MEDIA", app.my().sRecordFileList);
+		assertEquals("1.0", app.my().versionName);
 		assertEquals("PREVIEW", camera.mode);
-		assertEquals(3, app.my().currentMode);
+		assertFalse(app.my().noNetwork);
+	}
+
+	private void assertOffline() throws Exception {
+		assertTrue(app.my().noNetwork);
+		assertFalse(((View) field("iv_record")).isEnabled());
+		assertFalse(((View) field("iv_setting")).isEnabled());
+		assertEquals(View.VISIBLE, ((View) field("iv_record_text")).getVisibility());
+		assertEquals(View.GONE, ((View) field("batteryLayout")).getVisibility());
+	}
+
+	@Test public void withoutWifiTheAlertOpensThePreviewOffline() throws Exception {
+		offline(null);
+		assertOffline();
+	}
+
+	@Test public void aSilentCameraGivesTheSameAlert() throws Exception {
+		offline(AppDriver.CAMERA_ADDRESS);
+		assertOffline();
 	}
 }

@@ -39,12 +39,11 @@ public class PlaybackTest extends AppTest {
 		((View) field("iv_download")).performClick();
 		File copy = new File(app.my().getRecentDir(), "p1.jpg");
 		File thumbnail = new File(app.my().getThumbnailDir(), "p1_small_.jpg");
-		app.waitFor("the download", 15, () -> thumbnail.exists());
+		MyDatabase db = new MyDatabase(app.app);
+		app.waitFor("the download", 15, () -> thumbnail.exists() && db.getList().isEmpty());
+		db.close();
 		assertArrayEquals(Files.readAllBytes(new File(card, "P1.JPG").toPath()), Files.readAllBytes(copy.toPath()));
 		assertFalse(new File(app.my().getRecentDir(), "b.mp4").exists());
-		MyDatabase db = new MyDatabase(app.app);
-		assertTrue(db.getList().isEmpty());
-		db.close();
 		Object adapter = field("remote_adapter");
 		app.waitFor("the done mark", 5, () -> {
 			try {
