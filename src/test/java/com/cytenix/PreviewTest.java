@@ -23,6 +23,21 @@ public class PreviewTest extends AppTest {
 		assertEquals(View.VISIBLE, ((View) field("iv_status")).getVisibility());
 	}
 
+	@Test public void captureModeIconTellsCarVideoAndPhotoModesApart() throws Exception {
+		connect();
+		View icon = field("iv_status");
+		String[] modes = { "Car 1080p30", "720p60", "12M" };
+		String[] icons = { "car", "dv", "camera" };
+		for (int i = 0; i < modes.length; i++) {
+			camera.send("CAPTURE MODE " + modes[i]);
+			String mode = modes[i];
+			app.waitFor(mode, 5, () -> mode.equals(app.my().captureMode));
+			app.step();
+			assertSame(mode, field(icons[i]), icon.getBackground());
+			assertEquals(mode, ((TextView) field("tv_status2")).getText().toString());
+		}
+	}
+
 	@Test public void refreshReconnectsAndRestartsTheLiveView() throws Exception {
 		connect();
 		MjpegView before = field("mv");

@@ -317,6 +317,8 @@ public class Get_File_from_HTTPRequest {
 					result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 				}
 				is.close();
+			} else {
+				result = error_code;
 			}
 		} catch (SocketTimeoutException e) {
 			result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
