@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,12 +19,17 @@ import velbetor.lib.Velbetor_UI;
 /** The design-space rules of Velbetor_UI that every screen is laid out with. */
 @RunWith(RobolectricTestRunner.class)
 public class UiRulesTest {
+	private FrameLayout root;
+	private Velbetor_UI ui;
+
+	@Before public void screen() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		root = new FrameLayout(activity);
+		activity.setContentView(root);
+		ui = new Velbetor_UI(activity, activity, 1280, 1920);
+	}
 
 	@Test public void sizesScaleAndRepositioningChangesOnlyTheFieldsAsked() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		FrameLayout root = new FrameLayout(activity);
-		activity.setContentView(root);
-		Velbetor_UI ui = new Velbetor_UI(activity, activity, 1280, 1920);
 		FrameLayout box = ui.createFrameLayout(root, 0, 640, 960, Gravity.LEFT, 40, 80, 0, 0);
 		FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) box.getLayoutParams();
 		assertEquals(ui.screenWidth / 2, p.width);
@@ -42,10 +48,6 @@ public class UiRulesTest {
 	}
 
 	@Test public void relativeViewsSitBesideTheirAnchorAndTogglesFlip() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		FrameLayout root = new FrameLayout(activity);
-		activity.setContentView(root);
-		Velbetor_UI ui = new Velbetor_UI(activity, activity, 1280, 1920);
 		FrameLayout anchor = ui.createFrameLayout(root, 0, 400, 400, Gravity.CENTER, 0, 0, 0, 0);
 		FrameLayout right = ui.createFrameLayout(root, 0, 100, 100, Gravity.LEFT, 0, 0, 0, 0);
 		FrameLayout below = ui.createFrameLayout(root, 0, 100, 100, Gravity.LEFT, 0, 0, 0, 0);
