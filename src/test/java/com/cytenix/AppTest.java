@@ -47,8 +47,8 @@ public abstract class AppTest {
 	protected void offline(String gateway) throws Exception {
 		app = new AppDriver(gateway);
 		app.launch();
-		app.waitFor("the can't-connect alert", 10, () -> app.app.getString(R.string.can_not_connect).equals(alertText()));
-		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		app.waitFor("the can't-connect alert", 10, () -> alert(app.app.getString(R.string.can_not_connect)) != null);
+		ok(app.app.getString(R.string.can_not_connect));
 		app.waitFor("the offline preview", 10, () -> app.current instanceof A2_PreviewAndRecordModeActivity);
 	}
 
@@ -123,14 +123,17 @@ public abstract class AppTest {
 		return field(app.current, name);
 	}
 
-	/** The alert on screen, or null. */
-	protected static AlertDialog alert() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return (d instanceof AlertDialog && d.isShowing()) ? (AlertDialog) d : null;
+	/** The alert on screen that says text, or null. */
+	protected static AlertDialog alert(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && d.isShowing()
+					&& text.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString()))
+				return (AlertDialog) d;
+		return null;
 	}
 
-	protected static String alertText() {
-		AlertDialog d = alert();
-		return d == null ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+	/** Taps the OK of the alert that says text. */
+	protected static void ok(String text) {
+		alert(text).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 	}
 }

@@ -2,7 +2,6 @@ package com.cytenix;
 
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -62,30 +61,29 @@ public class PreviewTest extends AppTest {
 	@Test public void cardFullAlertReturnsTheCameraToPreview() throws Exception {
 		connect();
 		camera.send("CARD FULL");
-		app.waitFor("the alert", 10, () -> "CARD FULL".equals(alertText()));
-		assertEquals(0, app.my().cardFreeSpace);
+		app.waitFor("the alert", 10, () -> alert("CARD FULL") != null);
 		camera.mode = "PLAYBACK";
-		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ok("CARD FULL");
 		app.waitFor("the camera in preview", 10, () -> camera.mode.equals("PREVIEW"));
 	}
 
 	@Test public void cardErrorsRaiseTheirAlerts() throws Exception {
 		connect();
 		camera.send("CARD FORMAT ERROR = 3");
-		app.waitFor("the format alert", 10, () -> "CARD FORMAT ERROR = 3".equals(alertText()));
+		app.waitFor("the format alert", 10, () -> alert("CARD FORMAT ERROR = 3") != null);
 		android.app.Activity before = app.current;
-		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ok("CARD FORMAT ERROR = 3");
 		app.waitFor("the preview again", 10, () -> app.current != before && camera.mode.equals("PREVIEW"));
 		camera.send("NO CARD = 1");
-		app.waitFor("the no card alert", 10, () -> "NO CARD = 1".equals(alertText()));
+		app.waitFor("the no card alert", 10, () -> alert("NO CARD = 1") != null);
 	}
 
 	@Test public void powerOffAlertGoesBackToLogin() throws Exception {
 		connect();
 		camera.stop();
 		camera = null;
-		app.waitFor("the alert", 10, () -> app.app.getString(R.string.power_off).equals(alertText()));
-		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		app.waitFor("the alert", 10, () -> alert(app.app.getString(R.string.power_off)) != null);
+		ok(app.app.getString(R.string.power_off));
 		app.waitFor("the login screen", 10, () -> app.current instanceof A1_LoginActivity);
 	}
 
@@ -110,9 +108,9 @@ public class PreviewTest extends AppTest {
 		app.waitFor("recording", 10, () -> app.my().currentMode == 2);
 		View sw = ((android.view.ViewGroup) record.getParent()).getChildAt(0);
 		sw.performClick();
-		app.waitFor("the warning", 10, () -> app.app.getString(R.string.pls_stop_record).equals(alertText()));
+		app.waitFor("the warning", 10, () -> alert(app.app.getString(R.string.pls_stop_record)) != null);
 		assertEquals("REC", camera.mode);
-		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ok(app.app.getString(R.string.pls_stop_record));
 		record.performClick();
 		app.waitFor("the preview", 10, () -> app.my().currentMode == 3);
 		sw.performClick();

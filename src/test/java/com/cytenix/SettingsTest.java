@@ -86,7 +86,7 @@ public class SettingsTest extends AppTest {
 		app.waitFor("recording", 10, () -> app.my().currentMode == 2);
 		((View) field("iv_setting")).performClick();
 		app.step();
-		assertEquals(app.app.getString(R.string.pls_stop_record), alertText());
+		assertNotNull(alert(app.app.getString(R.string.pls_stop_record)));
 		assertEquals("REC MODE CAN NOT DO SETTING", camera.command("DYN SETTING START").get(0));
 	}
 }

@@ -81,13 +81,13 @@ public class ShareTest extends AppTest {
 		fields.get(1).setText("secret");
 		buttons(shadowOf(app.app).getLatestPopupWindow()).get(0).performClick();
 		assertEquals("camera.owner", app.app.getSharedPreferences(app.app.getPackageName(), Context.MODE_PRIVATE).getString("username_youtube", null));
-		app.waitFor("the answer", 20, () -> app.app.getString(R.string.no_network).equals(alertText()));
+		app.waitFor("the answer", 20, () -> alert(app.app.getString(R.string.no_network)) != null);
 	}
 
 	@Test public void facebookSignInFailureEndsInTheUploadFailedAlert() throws Exception {
 		gallery("p1.jpg");
 		share(0).get(2).performClick();
-		app.waitFor("the answer", 20, () -> app.app.getString(R.string.upload_fail).equals(alertText()));
+		app.waitFor("the answer", 20, () -> alert(app.app.getString(R.string.upload_fail)) != null);
 	}
 
 	@Test public void dropboxSignsInStoresTheKeysAndUploads() throws Exception {
@@ -96,6 +96,6 @@ public class ShareTest extends AppTest {
 		app.step();
 		app.leaveAndReturn(); // Dropbox's sign-in page
 		assertFalse(app.app.getSharedPreferences("KEY_SECRET", Context.MODE_PRIVATE).getString("key", "").isEmpty());
-		app.waitFor("the answer", 30, () -> app.app.getString(R.string.upload_fail).equals(alertText()));
+		app.waitFor("the answer", 30, () -> alert(app.app.getString(R.string.upload_fail)) != null);
 	}
 }
