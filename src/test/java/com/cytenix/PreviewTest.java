@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cytenix.mjpeg.MjpegInputStream;
 import com.cytenix.mjpeg.MjpegView;
 
 import org.junit.Test;
@@ -44,6 +45,31 @@ public class PreviewTest extends AppTest {
 		((View) field("fl_refresh")).performClick();
 		assertEquals(6, app.my().currentMode);
 		app.waitFor("the preview again", 10, () -> app.my().currentMode == 3 && before.top >= 0);
+	}
+
+	@Test public void aStalledLiveViewReconnects() throws Exception {
+		connect();
+		MjpegView mv = field("mv");
+		app.waitFor("a frame", 10, () -> mv.top >= 0);
+		mv.stopPlayback();
+		MjpegInputStream stalled = new MjpegInputStream(new java.io.InputStream() {
+			public int read() throws java.io.IOException {
+				try {
+					Thread.sleep(60_000); // a stream that stopped sending
+				} catch (InterruptedException e) {
+					throw new java.io.InterruptedIOException();
+				}
+				return -1;
+			}
+		});
+		mv.setSource(stalled);
+		app.waitFor("the live view again", 20, () -> {
+			try {
+				return field(mv, "mIn") != stalled && mv.top >= 0 && app.my().currentMode == 3;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	@Test public void batteryAndCardIndicatorsFollowTheCamera() throws Exception {
