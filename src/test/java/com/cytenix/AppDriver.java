@@ -35,6 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -135,9 +136,9 @@ public class AppDriver {
 			}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing())
-			failPageLoads(dialog.getWindow().getDecorView());
+			each(dialog.getWindow().getDecorView(), this::failPageLoad);
 		if (current != null) {
-			createSurfaces(current.getWindow().getDecorView());
+			each(current.getWindow().getDecorView(), this::createSurface);
 			if (tilted != current) {
 				tilted = current;
 				shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
@@ -152,20 +153,26 @@ public class AppDriver {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, 20 - (SystemClock.uptimeMillis() - start))));
 	}
 
+	/** action on v and each view under it. */
+	public static void each(View v, Consumer<View> action) {
+		action.accept(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				each(((ViewGroup) v).getChildAt(i), action);
+	}
+
 	/** There is no network: a page that a WebView loads fails as its host can't be found. */
-	private void failPageLoads(View v) {
+	private void failPageLoad(View v) {
 		if (v instanceof WebView) {
 			ShadowWebView web = Shadow.extract(v);
 			String url = web.getLastLoadedUrl();
 			if (url != null && failedPages.add(url) && web.getWebViewClient() != null)
 				web.getWebViewClient().onReceivedError((WebView) v, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
 		}
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				failPageLoads(((ViewGroup) v).getChildAt(i));
 	}
 
-	private void createSurfaces(View v) {
+	/** A surface is made for a SurfaceView once it is shown. */
+	private void createSurface(View v) {
 		if (v instanceof SurfaceView && v.isShown()) {
 			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
 			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
@@ -174,9 +181,6 @@ public class AppDriver {
 					callback.surfaceChanged(holder, 0, v.getWidth(), v.getHeight());
 				}
 		}
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				createSurfaces(((ViewGroup) v).getChildAt(i));
 	}
 
 	/** Steps until done holds, for at most seconds. */

@@ -85,11 +85,10 @@ public abstract class AppTest {
 
 	/** The views of that class under v, in order. */
 	protected static <T extends View> List<T> find(View v, Class<T> type, List<T> found) {
-		if (type.isInstance(v))
-			found.add(type.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				find(((ViewGroup) v).getChildAt(i), type, found);
+		AppDriver.each(v, view -> {
+			if (type.isInstance(view))
+				found.add(type.cast(view));
+		});
 		return found;
 	}
 
