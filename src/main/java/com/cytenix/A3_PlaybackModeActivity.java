@@ -434,7 +434,8 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 		}
 
 		/**
-		 * Lists are kept by reference, not copied; every call clears the whole selection.
+		 * Lists are kept by reference, not copied; g replaces them whole instead of refilling them,
+		 * so only status.set changes them here. Every call clears the whole selection.
 		 */
 		public void setData(java.util.List<String> data, List<Integer> status) {
 			this.data = data;
@@ -1201,7 +1202,9 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 								// Selection is cleared once the files are queued, so a second tap
 								// does not queue them again.
 								remote_adapter.flag_unselect(-1);
-								handler.sendEmptyMessage(NOTIFY_REMOTE_ADAPTER);
+								// getStatus replaces g.status; the adapter takes the new list with
+								// its waiting marks.
+								handler.sendEmptyMessage(CNAHGE_REMOTE_ADAPTER);
 								g.getStatus();
 							}
 						}

@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -34,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import velbetor.lib.Socket_Client;
 
-/** The rules under the camera links: the control socket, MJPEG frames, and failed downloads. */
+/**
+ * The rules under the camera links: the control socket, MJPEG frames, failed downloads, and the
+ * file lists a view holds.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LinkRulesTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -129,5 +133,36 @@ public class LinkRulesTest {
 		assertEquals(0, recent.list().length);
 		assertEquals(408, g.get_cyteNix_filelist(url.replace(":" + server.getAddress().getPort(), ":1")));
 		assertTrue(g.filename.isEmpty());
+	}
+
+	@Test public void aReloadOrDeleteReplacesTheListsAViewHoldsInsteadOfRefillingThem() throws Exception {
+		List<String> names = new CopyOnWriteArrayList<String>(Arrays.asList("A.JPG", "B.MP4"));
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		server.createContext("/", ex -> {
+			StringBuilder page = new StringBuilder();
+			for (String name : names)
+				page.append("<input type=checkbox name=\"").append(name).append("\">\n");
+			ex.getRequestBody().readAllBytes();
+			ex.sendResponseHeaders(200, page.length());
+			ex.getResponseBody().write(page.toString().getBytes());
+			ex.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		Get_File_from_HTTPRequest g = new Get_File_from_HTTPRequest(org.robolectric.RuntimeEnvironment.getApplication(),
+				new android.os.Handler(), tmp.newFolder("recent").getPath(), tmp.newFolder("thumbnail").getPath(), url);
+		assertEquals(0, g.get_cyteNix_filelist(url));
+		List<String> shown = g.filename;
+		List<Integer> marks = g.status;
+		names.add("C.JPG");
+		assertEquals(0, g.get_cyteNix_filelist(url));
+		assertEquals("[A.JPG, B.MP4] [0, 0]", shown + " " + marks);
+		shown = g.filename;
+		marks = g.status;
+		names.remove("A.JPG");
+		assertEquals(0, g.deleteFile(url, Arrays.asList("A.JPG")));
+		assertEquals("[A.JPG, B.MP4, C.JPG] [0, 0, 0]", shown + " " + marks);
+		assertEquals("[B.MP4, C.JPG] [0, 0]", g.filename + " " + g.status);
+		server.stop(0);
 	}
 }

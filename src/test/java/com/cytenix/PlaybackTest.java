@@ -54,6 +54,31 @@ public class PlaybackTest extends AppTest {
 		});
 	}
 
+	@Test public void aRunningDownloadShowsItsMarkAndTheNextInTheQueueWaits() throws Exception {
+		connect("B.MP4", 40_000_000, "C.JPG", 10);
+		playback();
+		cell(0)[1].performClick();
+		cell(1)[1].performClick();
+		((View) field("iv_download")).performClick();
+		Object adapter = field("remote_adapter");
+		app.waitFor("the downloading and waiting marks", 10, () -> marks(adapter).equals("file_download file_wait"));
+		app.waitFor("both downloads", 30, () -> marks(adapter).equals("file_downfinish file_downfinish"));
+	}
+
+	/** The names of the marks on the list's two rows. */
+	private String marks(Object adapter) {
+		try {
+			String shown = "";
+			for (int i = 0; i < 2; i++)
+				for (String mark : new String[] { "file_wait", "file_download", "file_downfinish" })
+					if (cell(i)[7].getBackground() == field(adapter, mark))
+						shown += (i == 0 ? "" : " ") + mark;
+			return shown;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test public void queuedDownloadsSurviveAndResumeWhenTheListLoads() throws Exception {
 		connect("A.JPG", 100, "B.MP4", 3000);
 		MyDatabase db = new MyDatabase(app.app);

@@ -24,11 +24,12 @@ import velbetor.lib.Unity;
 
 /**
  * Tracks the file names listed by the device page, a status per name in the same order, and a
- * queue drained by one background download thread.
+ * queue drained by one background download thread. A new listing or status is built in a list of
+ * its own and then replaces the old one, so a list already handed to a view never changes size.
  */
 public class Get_File_from_HTTPRequest {
-	public List<String> filename = new ArrayList<String>();
-	public List<Integer> status = new ArrayList<Integer>();
+	public volatile List<String> filename = new ArrayList<String>();
+	public volatile List<Integer> status = new ArrayList<Integer>();
 	public List<String> downloadQueue = new ArrayList<String>();
 	private boolean downloadQueue_lock = false;
 	private MyDatabase db = null;
@@ -59,7 +60,8 @@ public class Get_File_from_HTTPRequest {
 	 */
 	public void getStatus() {
 		List<Map<String, Object>> downloadList = db.getList();
-		status.clear();
+		List<String> filename = this.filename;
+		List<Integer> status = new ArrayList<Integer>();
 		// The queue is cleared first so names already queued are not added twice.
 		clearDownloadQueue();
 		String name = "";
@@ -81,6 +83,7 @@ public class Get_File_from_HTTPRequest {
 			}
 			status.add(s);
 		}
+		this.status = status;
 		createDownloadThread();
 	}
 
@@ -91,13 +94,13 @@ public class Get_File_from_HTTPRequest {
 	}
 
 	/**
-	 * Returns 0 on success, otherwise the HTTP response code or 408. filename is cleared first, so
-	 * any failure leaves it empty.
+	 * Returns 0 on success, otherwise the HTTP response code or 408. filename is replaced even
+	 * after a failure, which leaves it empty.
 	 */
 	public int get_cyteNix_filelist(String url) {
 		int result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 		HttpURLConnection urlCon = null;
-		filename.clear();
+		List<String> filename = new ArrayList<String>();
 		try {
 			URL feedUrl = new URL(url);
 			urlCon = (HttpURLConnection) feedUrl.openConnection();
@@ -136,6 +139,7 @@ public class Get_File_from_HTTPRequest {
 				}
 			e.printStackTrace();
 		}
+		this.filename = filename;
 		// Runs even after a failed request, so status always matches the current filename list.
 		getStatus();
 		return result;
@@ -412,7 +416,7 @@ public class Get_File_from_HTTPRequest {
 
 			int error_code = urlCon.getResponseCode();
 			if (error_code == HttpURLConnection.HTTP_OK) {
-				filename.clear();
+				List<String> filename = new ArrayList<String>();
 				InputStream is = urlCon.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is), 100 * 1024);
 				String s = null, s1 = null;
@@ -425,6 +429,7 @@ public class Get_File_from_HTTPRequest {
 					}
 				}
 				is.close();
+				this.filename = filename;
 				result = 0;
 			}
 			urlCon.disconnect();
