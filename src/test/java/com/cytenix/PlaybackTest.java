@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.cytenix.tool.MyDatabase;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -57,11 +59,15 @@ public class PlaybackTest extends AppTest {
 	@Test public void aRunningDownloadShowsItsMarkAndTheNextInTheQueueWaits() throws Exception {
 		connect("B.MP4", 40_000_000, "C.JPG", 10);
 		playback();
+		// another client's unread transfer keeps the camera's file server busy, so B's download waits
+		HttpURLConnection other = (HttpURLConnection) new URL("http://" + AppDriver.CAMERA_ADDRESS + "/sda1/DCIM/100MEDIA/B.MP4").openConnection();
+		other.getInputStream();
 		cell(0)[1].performClick();
 		cell(1)[1].performClick();
 		((View) field("iv_download")).performClick();
 		Object adapter = field("remote_adapter");
 		app.waitFor("the downloading and waiting marks", 10, () -> marks(adapter).equals("file_download file_wait"));
+		other.disconnect();
 		app.waitFor("both downloads", 30, () -> marks(adapter).equals("file_downfinish file_downfinish"));
 	}
 
