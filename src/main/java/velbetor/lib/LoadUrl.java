@@ -84,7 +84,8 @@ public abstract class LoadUrl {
                         if (checkNetwork_f && !checkNetwork(oContext)) {
                             ShowMsgDialog(oContext.getResources().getString(oContext.getResources().getIdentifier("no_network","string",oContext.getPackageName())));
                         } else if (loading_result == 0 || loading_result == 200) {
-                            LoadUrl.this.handler.sendEmptyMessage(LOAD_OK);
+                            // Called here, not queued, so it comes before LOAD_FINISH.
+                            callStatus(LOAD_OK);
                             callBack();
                         } else {
 
@@ -107,13 +108,14 @@ public abstract class LoadUrl {
                             } else if (loading_result >= 506)
                                 callHanderError(loading_result);
 
-                            LoadUrl.this.handler.sendEmptyMessage(LOAD_ERR);
+                            callStatus(LOAD_ERR);
                         }
                     }
                 });
 
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(LOAD_ERR);
             } finally {
                 LoadUrl.this.handler.sendEmptyMessage(LOAD_FINISH);
                 popupDialog.dismiss();

@@ -1,7 +1,6 @@
 package com.cytenix;
 
 import static org.junit.Assert.*;
-
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -78,6 +77,11 @@ public class PreviewTest extends AppTest {
 		ImageView normal = field(cb, "bNormal"), low = field(cb, "bLow"), sdNormal = field(cb, "sNormal");
 		app.waitFor("battery and card", 10, () -> app.my().cardFreeSpace == 99 && normal.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, sdNormal.getVisibility());
+		ImageView charging = field(cb, "bCharging");
+		camera.send("CHARGER IN");
+		app.waitFor("the charging mark", 10, () -> charging.getVisibility() == View.VISIBLE && normal.getVisibility() == View.GONE);
+		camera.send("CHARGER OUT");
+		app.waitFor("the battery again at the level it had", 10, () -> normal.getVisibility() == View.VISIBLE);
 		camera.battery = 4;
 		app.my().socket.getBattery();
 		app.waitFor("the low battery", 10, () -> low.getVisibility() == View.VISIBLE);

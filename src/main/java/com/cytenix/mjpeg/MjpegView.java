@@ -183,7 +183,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		  } else if (displayMode == MjpegView.SIZE_FULLSCREEN) {
 			  rect = new Rect(0, 0, dispWidth, dispHeight);
 		  } else if (displayMode == MjpegView.SIZE_CUSTOM) {
-			  rect = new Rect(dispInitX, dispInitY, dispInitWidth, dispInitHeight);
+			  rect = new Rect(dispInitX, dispInitY, dispInitX + dispInitWidth, dispInitY + dispInitHeight);
 		  }
 		  return rect;
 	  }
@@ -237,6 +237,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 						  }
 					  }
 				  } catch (IOException e) {
+					  // A broken stream stays broken; the timeout thread reconnects.
+					  mRun = false;
 				  } finally {
 					  if (c != null) {
 						  mSurfaceHolder.unlockCanvasAndPost(c);

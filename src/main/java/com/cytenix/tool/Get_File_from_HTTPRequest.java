@@ -31,7 +31,7 @@ public class Get_File_from_HTTPRequest {
 	public volatile List<String> filename = new ArrayList<String>();
 	public volatile List<Integer> status = new ArrayList<Integer>();
 	public List<String> downloadQueue = new ArrayList<String>();
-	private boolean downloadQueue_lock = false;
+	private volatile boolean downloadQueue_lock = false;
 	private MyDatabase db = null;
 	private Thread downloadThread = null;
 	private String nowDownloadName = "";
@@ -139,6 +139,9 @@ public class Get_File_from_HTTPRequest {
 				}
 			e.printStackTrace();
 		}
+		// Also closes the stream and connection that a failed read left open.
+		if (urlCon != null)
+			urlCon.disconnect();
 		this.filename = filename;
 		// Runs even after a failed request, so status always matches the current filename list.
 		getStatus();
@@ -146,9 +149,10 @@ public class Get_File_from_HTTPRequest {
 	}
 
 	/**
-	 * Waits in 10 ms steps until the flag is clear, then takes it.
+	 * Waits in 10 ms steps until the flag is clear, then takes it. Only one thread at a time waits
+	 * here, so the check and the set can't interleave; the unlock needs no monitor.
 	 */
-	private void downloadQueueLock() {
+	private synchronized void downloadQueueLock() {
 		while (downloadQueue_lock) {
 			SystemClock.sleep(10);
 		}
@@ -178,13 +182,19 @@ public class Get_File_from_HTTPRequest {
 				public void run() {
 					while (downloadQueue.size() > 0) {
 						downloadQueueLock();
-						String name = downloadQueue.remove(0);
+						// getStatus may have emptied the queue since the size check.
+						String name = downloadQueue.isEmpty() ? null : downloadQueue.remove(0);
 						downloadQueueUnlock();
+						if (name == null)
+							break;
 						String url = sRecordDownloadUrl + name;
 						String filepath = recentPath + "/" + name.toLowerCase();
 						// Names that resolve outside recentPath are never fetched, but their
 						// status and database row are still cleared.
 						boolean insideRecentPath = isInsideRecentPath(new File(filepath));
+						// Each lookup reads the lists once, as a new listing may replace them.
+						List<String> filename = Get_File_from_HTTPRequest.this.filename;
+						List<Integer> status = Get_File_from_HTTPRequest.this.status;
 						int location = -1;
 						for (int i = 0; i < filename.size(); i++) {
 							if (name.equals(filename.get(i))) {
@@ -208,6 +218,8 @@ public class Get_File_from_HTTPRequest {
 						}
 						// Looked up again because filename may be replaced by a new listing while
 						// the download runs.
+						filename = Get_File_from_HTTPRequest.this.filename;
+						status = Get_File_from_HTTPRequest.this.status;
 						location = -1;
 						for (int i = 0; i < filename.size(); i++) {
 							if (name.equals(filename.get(i))) {
@@ -276,7 +288,7 @@ public class Get_File_from_HTTPRequest {
 				InputStream is = urlCon.getInputStream();
 				byte[] bytes = new byte[100 * 1024];
 				int read = -1;
-				OutputStream out;
+				OutputStream out = null;
 				// This is -1 when the length is unknown, which never equals count_size, so such
 				// downloads count as incomplete.
 				total_size = urlCon.getContentLength();
@@ -285,7 +297,7 @@ public class Get_File_from_HTTPRequest {
 				}
 				try {
 					// Data goes to one shared temporary file and is copied to the destination only
-					// when complete. A failed copy is logged and the result stays 0.
+					// when complete. A failed copy counts as a local file that could not be written.
 					File f = new File(tmpFileDir, "tmpFile");
 					out = new FileOutputStream(f);
 					while ((read = is.read(bytes)) > 0) {
@@ -298,11 +310,13 @@ public class Get_File_from_HTTPRequest {
 					out.flush();
 					out.close();
 					if (total_size == count_size) {
-						result = 0;
 						try {
 							Unity.copyFile(f, myfile);
+							result = 0;
 						} catch (Exception e) {
 							e.printStackTrace();
+							myfile.delete();
+							result = HttpURLConnection.HTTP_BAD_REQUEST;
 						}
 					} else {
 						if (f.exists()) {
@@ -320,6 +334,8 @@ public class Get_File_from_HTTPRequest {
 					e.printStackTrace();
 					result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 				}
+				if (out != null)
+					out.close();
 				is.close();
 			} else {
 				result = error_code;
@@ -445,6 +461,8 @@ public class Get_File_from_HTTPRequest {
 				}
 			e.printStackTrace();
 		}
+		if (urlCon != null)
+			urlCon.disconnect();
 		getStatus();
 		return result;
 	}

@@ -418,7 +418,9 @@ public class MyClientCallback {
 					else {
 						bCharging.setVisibility(View.GONE);
 						// Charging ended, so the stored level is re-queued. sendMessage from
-						// inside the handler runs later, not inline.
+						// inside the handler runs later, not inline. The views are hidden now, so
+						// the level is drawn again even when it equals the last one drawn.
+						orig_battery = -1;
 						sendMessage(Message.obtain(this, Handler_battery, my.battery, 0));
 					}
 				}
