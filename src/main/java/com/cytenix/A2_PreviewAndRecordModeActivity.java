@@ -36,6 +36,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity
 	private boolean isRecord = false;
 	private Thread recTimeThread;
 	private SensorManager sm;
+	private SensorEventListener sensorListener;
 	private TextView tv_recordTime;
 	private ImageView iv_record_text,iv_refresh,iv_record,iv_setting,iv_status;
 	private TextView tv_status2;
@@ -386,7 +387,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity
 		// axis.
 		final boolean isPhone = defaultRotation==0;
 		sm = (SensorManager) context.getSystemService(this.SENSOR_SERVICE);
-		sm.registerListener(new SensorEventListener() {
+		sm.registerListener(sensorListener = new SensorEventListener() {
 			@Override
 			public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			}
@@ -548,6 +549,11 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity
 	@Override
 	protected void onDestroy() {
 		System.out.println("A2 onDestroy");
+		if (sm != null)
+			sm.unregisterListener(sensorListener);
+		// The timer thread ends at once instead of running on while isRecord stays set.
+		if (recTimeThread != null)
+			recTimeThread.interrupt();
 		super.onDestroy();
 	}
 }

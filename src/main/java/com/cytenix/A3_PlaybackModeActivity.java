@@ -212,7 +212,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					SystemClock.sleep(1000);
 				} while (result != 0 && --retryTimer > 0);
 			}else{
-				readRecentDir();
+				// The local list is read in callBack, on the main thread that shows it.
 				result = 0;
 			}
 			return result;
@@ -225,6 +225,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 				remote_adapter.setData(g.filename, g.status);
 				fileList.setAdapter(remote_adapter);
 			} else {
+				readRecentDir();
 				// The grid is SOURCE_IMAGE_WIDTH - 100 wide, and each cell takes 322 (272 plus 50
 				// spacing). A width of 1080 gives 1 + 980 / 322 = 4 columns.
 				fileList.setNumColumns(1 + (int) (ui.SOURCE_IMAGE_WIDTH - 100)
@@ -803,22 +804,16 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			data_isVideo.clear();
 			for(int i=0;i<count;i++){
 				File file = data.get(i);
+				// The name up to its last dot, as deleteFile and the thumbnail makers take it.
+				String name = file.getName();
+				int index = name.lastIndexOf(".");
+				String base = (index > 0) ? name.substring(0, index) : name;
 				if (file.getName().toLowerCase().endsWith(".mp4")) {
 					data_isVideo.add(true);
-					// replaceAll treats both of its arguments as regular expressions, so
-					// recentPath and the extension are matched as patterns, not as literal text.
-					data_small.add(new File(file
-							.getAbsolutePath()
-							.replaceAll(recentPath,
-									thumbnailPath).replaceAll(
-									".mp4", ".jpg")));
+					data_small.add(new File(thumbnailPath, base + ".jpg"));
 				} else {
 					data_isVideo.add(false);
-					data_small.add(new File(file
-							.getAbsolutePath()
-							.replaceAll(recentPath,
-									thumbnailPath).replaceAll(
-									".jpg", "_small_.jpg")));
+					data_small.add(new File(thumbnailPath, base + "_small_.jpg"));
 				}
 			}
 		}
@@ -1411,10 +1406,8 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					file = mdata.get(page);
 					if(file.getName().toLowerCase().endsWith(".mp4"))
 					{
-						file = new File(file
-								.getAbsolutePath()
-								.replaceAll(recentPath,thumbnailPath)
-								.replaceAll(".mp4",".jpg"));
+						file = new File(thumbnailPath, file.getName().substring(0,
+								file.getName().length() - 4) + ".jpg");
 						isVideo = true;
 					}else
 						isVideo = false;
@@ -1620,6 +1613,13 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 		}
 	}
 
+	/** LOCAL_DELETE's delete, posted to the main thread. */
+	private final Runnable delSelected = new Runnable() {
+		public void run() {
+			local_adapter.delSelected();
+		}
+	};
+
 	/**
 	 * Acts on filemode and select_data as they are when callLoading runs. Callers set filemode
 	 * just before creating each instance.
@@ -1702,13 +1702,15 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			case LOCAL_DELETE:
 				// Deleting every item also sends the select-all message, so the select-all icon
 				// goes back to its unselected state.
+				// The delete rebuilds mdata and the adapter's arrays, so it runs on the main thread
+				// that reads them, ahead of the messages sent after it.
 				if(local_adapter.count_selected() == local_adapter.getCount())
 				{
-					local_adapter.delSelected();
+					handler.post(delSelected);
 					handler.sendEmptyMessage(NOTIFY_LOCAL_ADAPTER_DELETE);
 					handler.sendEmptyMessage(CHANGE_SELECT_ALL_ICON);
 				}else{
-					local_adapter.delSelected();
+					handler.post(delSelected);
 					handler.sendEmptyMessage(NOTIFY_LOCAL_ADAPTER_DELETE);
 				}
 				result = 0;
@@ -1741,16 +1743,19 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			String type;
 			if (file.getName().toLowerCase().endsWith(".mp4")) {
 				type = "video/mp4";
-				File tmp = new File(file
-						.getAbsolutePath()
-						.replaceAll(recentPath, thumbnailPath)
-						.replaceAll(".mp4", ".jpg"));
+				File tmp = new File(thumbnailPath, file.getName().substring(0,
+						file.getName().length() - 4) + ".jpg");
 				if (tmp != null && tmp.exists()) {
 					opts = ui.getImageWH(tmp, false);
 					MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 					metaRetriever.setDataSource(file.getAbsolutePath());
 					w = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 					hh = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+					try {
+						metaRetriever.release();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			} else {
 				type = "image/jpg";

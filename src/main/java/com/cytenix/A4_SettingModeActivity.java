@@ -321,8 +321,10 @@ public class A4_SettingModeActivity extends KeyEventActivity {
 	
 	@Override
 	protected void onPause() {
-		// Hides the waiting dialog so it does not remain after the screen leaves.
-		myClientCallback.callback.SendDialog(false);
+		// Hides the waiting dialog so it does not remain after the screen leaves. Without a
+		// connection onCreate built no callback.
+		if (myClientCallback != null)
+			myClientCallback.callback.SendDialog(false);
 		super.onPause();
 	}
 			

@@ -80,7 +80,10 @@ public class GalleryTest extends AppTest {
 		cell(0)[1].performClick();
 		cell(2)[1].performClick();
 		assertEquals("2 " + app.app.getString(R.string.items_selected), status());
+		java.util.List<File> shown = field("mdata");
 		((View) field("iv_del")).performClick();
+		Thread.sleep(1000); // the delete's loading thread, with the main thread idle
+		assertEquals("the grid's list changed off the main thread", 3, shown.size());
 		app.waitFor("the deletion", 10, () -> new File(app.my().getRecentDir()).list().length == 1);
 		assertTrue(new File(app.my().getRecentDir(), "p2.jpg").exists());
 		assertEquals(1, new File(app.my().getThumbnailDir()).list().length);

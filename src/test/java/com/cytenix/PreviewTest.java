@@ -1,6 +1,10 @@
 package com.cytenix;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -129,6 +133,20 @@ public class PreviewTest extends AppTest {
 		assertEquals(app.app.getString(R.string.recording_stopped), time.getText().toString());
 		MjpegView mv = field("mv");
 		app.waitFor("live view", 10, () -> mv.top >= 0);
+	}
+
+	@Test public void closingTheScreenWhileRecordingEndsItsTimerAndSensorListener() throws Exception {
+		connect();
+		((View) field("iv_record")).performClick();
+		TextView time = field("tv_recordTime");
+		app.waitFor("the timer", 10, () -> time.getText().toString().matches("00:00:0[1-9]"));
+		Thread timer = field("recTimeThread");
+		SensorManager sensors = (SensorManager) app.app.getSystemService(Context.SENSOR_SERVICE);
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		app.close();
+		timer.join(3000);
+		assertFalse(timer.isAlive());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	@Test public void switchOpensPlaybackButNotWhileRecording() throws Exception {

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** A4: the camera's settings, sent on Done, restored by Default. */
 public class SettingsTest extends AppTest {
@@ -37,6 +39,13 @@ public class SettingsTest extends AppTest {
 	private void done() throws Exception {
 		((ViewGroup) field("mainLayout")).getChildAt(1).performClick();
 		app.waitFor("the preview", 10, () -> app.current instanceof A2_PreviewAndRecordModeActivity);
+	}
+
+	@Test public void withoutAConnectionTheScreenTurnsToLoginAndCanBeLeft() throws Exception {
+		app = new AppDriver(null);
+		ActivityController<A4_SettingModeActivity> a4 = Robolectric.buildActivity(A4_SettingModeActivity.class).setup();
+		assertEquals(A1_LoginActivity.class.getName(), org.robolectric.Shadows.shadowOf(app.app).getNextStartedActivity().getComponent().getClassName());
+		a4.pause().stop().destroy();
 	}
 
 	@Test public void rowsForEachSettingAndDoneSendsTheChanges() throws Exception {
