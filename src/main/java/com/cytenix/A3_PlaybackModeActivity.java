@@ -1824,10 +1824,9 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 		
 		fb_upload_result = -1;
 		String ext =null;
-		// title must contain a dot. With none, lastIndexOf returns -1 and substring(-1, ...)
-		// throws StringIndexOutOfBoundsException.
+		// A title without a dot has no extension and is sent as a picture.
 		int ext_pos = title.lastIndexOf(".");
-		ext = title.substring(ext_pos , title.length());
+		ext = ext_pos < 0 ? "" : title.substring(ext_pos , title.length());
 
 		params.putString("filepath", path);
 		params.putString("access_token", mFacebook.getAccessToken());
@@ -2170,9 +2169,9 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					for (int ii = 0; ii < select_file.size(); ii++) {
 						file_path = select_file.get(ii).getAbsolutePath();
 						video_title = select_file.get(ii).getName();
-						// upload_result is overwritten for each file, so the value returned is
-						// that of the last file.
-						upload_result = upload_file_dropbox(file_path, video_title,"") ;
+						// Every file is tried, and 200 stays only while each one so far went up.
+						upload_result = upload_file_dropbox(file_path, video_title,"") == 0
+								&& (ii == 0 || upload_result == 200) ? 0 : -1;
 						if(upload_result == 0){
 							upload_result = 200;
 						}else{

@@ -198,8 +198,8 @@ public class MyData extends Application {
 	}
 	
 	/**
-	 * Writes the current field values back to the preferences file. It is called on exit so they
-	 * survive the next start.
+	 * Writes the current field values back to the preferences file, except the passwords. It is
+	 * called on exit so they survive the next start.
 	 */
 	public void restorePref(Context _context){
 		sps = _context.getSharedPreferences(CONF_NAME, Context.MODE_PRIVATE);
@@ -210,10 +210,11 @@ public class MyData extends Application {
 			editor.putString("captureMode", captureMode);
 			editor.putLong("recStartTime", recStartTime);
 			//---Upload------------------
+			// Passwords are kept in memory only, and one an older version wrote is removed.
 			editor.putString("username_youtube",username_youtube);
-			editor.putString("password_youtube",password_youtube);
+			editor.remove("password_youtube");
 			editor.putString("username_dropbox",username_dropbox);
-			editor.putString("password_dropbox",password_dropbox);
+			editor.remove("password_dropbox");
 			editor.commit();
 		}
 	}

@@ -81,6 +81,7 @@ public class ShareTest extends AppTest {
 		fields.get(1).setText("secret");
 		buttons(shadowOf(app.app).getLatestPopupWindow()).get(0).performClick();
 		assertEquals("camera.owner", app.app.getSharedPreferences(app.app.getPackageName(), Context.MODE_PRIVATE).getString("username_youtube", null));
+		assertFalse(app.app.getSharedPreferences(app.app.getPackageName(), Context.MODE_PRIVATE).contains("password_youtube"));
 		app.waitFor("the answer", 20, () -> alert(app.app.getString(R.string.no_network)) != null);
 	}
 

@@ -54,7 +54,7 @@ public class Upload_Video_to_Youtube_intent {
 							newEntry.setMediaSource(ms);  
 							
 							String uploadUrl =  
-									"http://uploads.gdata.youtube.com/feeds/api/users/default/uploads";							
+									"https://uploads.gdata.youtube.com/feeds/api/users/default/uploads";							
 							VideoEntry createdEntry = service.insert(new URL(uploadUrl), newEntry);
 							
 							YtPublicationState pubState = createdEntry.getPublicationState();
@@ -64,10 +64,16 @@ public class Upload_Video_to_Youtube_intent {
 							else if (pubState.getState() == YtPublicationState.State.REJECTED) {
 						    	  System.out.println("Video has been rejected because: " + pubState.getDescription());
 						    	  System.out.println("For help visit: " + pubState.getHelpUrl());
+						    	  result_str = "5. " + pubState.getDescription();
+						    	  result_int = -3;
+						    	  return;
 						    }
 						    else if (pubState.getState() == YtPublicationState.State.FAILED) {
 						    	  System.out.println("Video failed uploading because: " + pubState.getDescription());
 						    	  System.out.println("For help visit:" + pubState.getHelpUrl());
+						    	  result_str = "5. " + pubState.getDescription();
+						    	  result_int = -3;
+						    	  return;
 						    }
 						    System.out.println("Video uploaded successfully!");
 						    result_int = 0;

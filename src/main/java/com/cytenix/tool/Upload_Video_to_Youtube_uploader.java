@@ -25,7 +25,7 @@ public class Upload_Video_to_Youtube_uploader {
 
     private final String developer_key = "YOUR_DEVELOPER_KEY";
     // The URL to use when making uploads
-    public final String RESUMABLE_UPLOAD_URL = "http://uploads.gdata.youtube.com/resumable/feeds/api/users/default/uploads";
+    public final String RESUMABLE_UPLOAD_URL = "https://uploads.gdata.youtube.com/resumable/feeds/api/users/default/uploads";
     // The amount of time between progress updates, in milliseconds.
     private final long PROGRESS_UPDATE_INTERVAL = 1000;
     // The amount of bytes to upload at a time.
@@ -43,6 +43,8 @@ public class Upload_Video_to_Youtube_uploader {
 
         final File videoFile = new File(file_path);
         if (!videoFile.exists()) {
+            result_str = "file not found";
+            result_int = -2;
             return;
         }
 
