@@ -804,10 +804,8 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			data_isVideo.clear();
 			for(int i=0;i<count;i++){
 				File file = data.get(i);
-				// The name up to its last dot, as deleteFile and the thumbnail makers take it.
-				String name = file.getName();
-				int index = name.lastIndexOf(".");
-				String base = (index > 0) ? name.substring(0, index) : name;
+				// Named as the thumbnail makers name them.
+				String base = Unity.baseName(file.getPath());
 				if (file.getName().toLowerCase().endsWith(".mp4")) {
 					data_isVideo.add(true);
 					data_small.add(new File(thumbnailPath, base + ".jpg"));
@@ -1406,8 +1404,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					file = mdata.get(page);
 					if(file.getName().toLowerCase().endsWith(".mp4"))
 					{
-						file = new File(thumbnailPath, file.getName().substring(0,
-								file.getName().length() - 4) + ".jpg");
+						file = new File(thumbnailPath, Unity.baseName(file.getPath()) + ".jpg");
 						isVideo = true;
 					}else
 						isVideo = false;
@@ -1743,8 +1740,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			String type;
 			if (file.getName().toLowerCase().endsWith(".mp4")) {
 				type = "video/mp4";
-				File tmp = new File(thumbnailPath, file.getName().substring(0,
-						file.getName().length() - 4) + ".jpg");
+				File tmp = new File(thumbnailPath, Unity.baseName(file.getPath()) + ".jpg");
 				if (tmp != null && tmp.exists()) {
 					opts = ui.getImageWH(tmp, false);
 					MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();

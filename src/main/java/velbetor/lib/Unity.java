@@ -79,7 +79,8 @@ public class Unity {
 		}
 	}
 
-	private static String baseName(String path) {
+	/** The file's name up to its last dot: /a/x.jpg gives x. */
+	public static String baseName(String path) {
 		String name = new File(path).getName();
 		int dot = name.lastIndexOf('.');
 		return dot > 0 ? name.substring(0, dot) : name;

@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -80,7 +81,7 @@ public class GalleryTest extends AppTest {
 		cell(0)[1].performClick();
 		cell(2)[1].performClick();
 		assertEquals("2 " + app.app.getString(R.string.items_selected), status());
-		java.util.List<File> shown = field("mdata");
+		List<File> shown = field("mdata");
 		((View) field("iv_del")).performClick();
 		Thread.sleep(1000); // the delete's loading thread, with the main thread idle
 		assertEquals("the grid's list changed off the main thread", 3, shown.size());

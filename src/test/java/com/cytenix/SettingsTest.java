@@ -1,6 +1,7 @@
 package com.cytenix;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public class SettingsTest extends AppTest {
 	@Test public void withoutAConnectionTheScreenTurnsToLoginAndCanBeLeft() throws Exception {
 		app = new AppDriver(null);
 		ActivityController<A4_SettingModeActivity> a4 = Robolectric.buildActivity(A4_SettingModeActivity.class).setup();
-		assertEquals(A1_LoginActivity.class.getName(), org.robolectric.Shadows.shadowOf(app.app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(A1_LoginActivity.class.getName(), shadowOf(app.app).getNextStartedActivity().getComponent().getClassName());
 		a4.pause().stop().destroy();
 	}
 

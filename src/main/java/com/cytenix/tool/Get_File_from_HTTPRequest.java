@@ -126,7 +126,6 @@ public class Get_File_from_HTTPRequest {
 				is.close();
 				result = 0;
 			}
-			urlCon.disconnect();
 		} catch (SocketTimeoutException e) {
 			result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 		} catch (IOException e) {
@@ -139,7 +138,7 @@ public class Get_File_from_HTTPRequest {
 				}
 			e.printStackTrace();
 		}
-		// Also closes the stream and connection that a failed read left open.
+		// Also closes the stream and connection when a read failed.
 		if (urlCon != null)
 			urlCon.disconnect();
 		this.filename = filename;
@@ -448,7 +447,6 @@ public class Get_File_from_HTTPRequest {
 				this.filename = filename;
 				result = 0;
 			}
-			urlCon.disconnect();
 		} catch (SocketTimeoutException e) {
 			result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 		} catch (IOException e) {
