@@ -150,7 +150,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity
 		if(my.socket == null) {
 			MyUnity.changeUi(activity, context, A1_LoginActivity.class, 
 					MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-			my.currentMode = 0;
+			my.currentMode = MyUnity.MODE_NOTHING;
 		} else {
 			// init photo UI
 			if(camera==null) camera = ui.readBitmapDrawableForWR(R.drawable.function_camera);
@@ -186,7 +186,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity
 				@Override
 				public void timeout() {
 					myClientCallback.callback.SendDialog(true);
-					my.currentMode = 6;
+					my.currentMode = MyUnity.MODE_REFRESH;
 					mv.stopPlayback();
 					my.socket.close();
 					SystemClock.sleep(200);
@@ -203,7 +203,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity
 				@Override
 				public void onClick(View v) {
 					myClientCallback.callback.SendDialog(true);
-					my.currentMode = 6;
+					my.currentMode = MyUnity.MODE_REFRESH;
 					mv.stopPlayback();
 					my.socket.close();
 					SystemClock.sleep(200);
@@ -230,7 +230,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity
 							if (my.noNetwork) {
 								MyUnity.changeUi(activity, context, A3_PlaybackModeActivity.class, 
 										MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT);
-								my.currentMode = 4;
+								my.currentMode = MyUnity.MODE_PLAYBACK;
 							} else {
 								// Switching to playback is refused while recording.
 								if(!isRecord){
@@ -310,8 +310,8 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity
 
 			iv_status.setVisibility(View.GONE);
 			tv_status2.setVisibility(View.GONE); 
-			// Mode 2 means recording, and refresh() below uses the same rule.
-			isRecord = my.currentMode == 2;
+			// MODE_REC means recording, and refresh() below uses the same rule.
+			isRecord = my.currentMode == MyUnity.MODE_REC;
 			
 			myClientCallback = new MyClientCallback(this,this,my);
 			myClientCallback.SetPreviewFunc(new MyClientCallback.SetPreview() {    			
@@ -329,7 +329,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity
 
 				@Override
 				public void refresh(int mode) {
-					isRecord = mode == 2;
+					isRecord = mode == MyUnity.MODE_REC;
 					handler.sendEmptyMessage(3);
 				}        			
 			});

@@ -480,7 +480,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 				if (!my.noNetwork) {
 					new getFileList(context, my.sRecordFileList);
 				} else {
-					myClientCallback.callback.changeMode(0, 3);
+					myClientCallback.callback.changeMode(MyUnity.MODE_NOTHING, MyUnity.MODE_PREVIEW);
 				}
 				break;
 			case NOTIFY_LOCAL_ADAPTER_DELETE:
@@ -831,7 +831,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			.changeUi(this.activity, this.context,
 					A1_LoginActivity.class,
 					MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-			my.currentMode = 0;
+			my.currentMode = MyUnity.MODE_NOTHING;
 		}else{
 			// init value
 			System.out.println("A3 onCreate");
@@ -877,7 +877,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 									MyUnity.changeUi(activity, context,
 											A2_PreviewAndRecordModeActivity.class,
 											MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-									my.currentMode = 3;
+									my.currentMode = MyUnity.MODE_PREVIEW;
 								}else{
 									if(remote_adapter.count_of_dowloading()>0)
 									{
@@ -1056,7 +1056,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 									MyUnity.changeUi(activity, context,
 											A2_PreviewAndRecordModeActivity.class,
 											MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-									my.currentMode = 3;
+									my.currentMode = MyUnity.MODE_PREVIEW;
 								}else{
 									my.socket.sendDynSettingStart();
 								}
@@ -1161,12 +1161,12 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 							
 							iv_refresh.setEnabled(false);
 							
-							my.currentMode = 7;
+							my.currentMode = MyUnity.MODE_REFRESH_PLAYBACK;
 				
 							my.noNetwork = MyUnity.checkWifi(context);
 							if (my.noNetwork) {
 								// change ui to past mode
-								myClientCallback.callback.changeMode(0, 3);
+								myClientCallback.callback.changeMode(MyUnity.MODE_NOTHING, MyUnity.MODE_PREVIEW);
 							} else {
 								// The refresh reconnects the socket with a 200 ms gap; the button
 								// stays disabled until status 5 arrives.

@@ -56,7 +56,7 @@ public class A4_SettingModeActivity extends KeyEventActivity {
 		// is reset to 0.
 		if(my.socket == null){
     		MyUnity.changeUi(activity, context, A1_LoginActivity.class, EFFECTS.ACTIVITY_EFFECTS_BACK);
-    		my.currentMode = 0;
+    		my.currentMode = MyUnity.MODE_NOTHING;
     	}
 		else{
 			//---Spinner ui Parameters------------------------

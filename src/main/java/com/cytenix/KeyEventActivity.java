@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.cytenix.tool.MyUnity;
+
 import velbetor.lib.Velbetor_UI;
 
 /**
@@ -106,7 +108,7 @@ public class KeyEventActivity extends Activity {
 			}
 			
 			//stop dynamic setting when leaving from setting mode
-			if(my.currentMode != 2 && my.socket._out != null && my.currentMode == 5)
+			if(my.currentMode != MyUnity.MODE_REC && my.socket._out != null && my.currentMode == MyUnity.MODE_SETTING)
 				my.socket.sendDynSettingStop();
 			// Preferences are written before System.exit ends the process, so nothing after this
 			// point runs.

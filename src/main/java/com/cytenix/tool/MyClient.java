@@ -104,7 +104,7 @@ public class MyClient extends Socket_Client{
 				 if(sendMode != MyUnity.MODE_NOTHING && my.currentMode != sendMode) {
 					 callback.changeMode(my.currentMode, sendMode);
 					 my.currentMode = sendMode;
-					 sendMode = 0;
+					 sendMode = MyUnity.MODE_NOTHING;
 					callback.SendDialog(false);
 					if(firstFlag) {
 						firstFlag = false;

@@ -28,8 +28,8 @@ import velbetor.lib.Velbetor_UI;
 
 /**
  * Routes MyClient.Callback events through one Handler so dialogs, toasts and indicator views are
- * touched on the thread that built this object. Mode numbers like 2 to 7 are passed through as
- * they arrive from the client.
+ * touched on the thread that built this object. Modes are MyUnity's MODE_ values, passed through
+ * as they arrive from the client.
  */
 public class MyClientCallback {
 	public interface SetPreview {
@@ -143,12 +143,12 @@ public class MyClientCallback {
 			handler.sendMessage(Message.obtain(handler, Handler_ShowAlertDialog, AlertDialogType.NoNetwork));
 		}
 		else {
-			if (my.currentMode == 6) {
+			if (my.currentMode == MyUnity.MODE_REFRESH) {
 				if (setPreview != null)
-					setPreview.refresh(3);
+					setPreview.refresh(MyUnity.MODE_PREVIEW);
 			}
-			else if (my.currentMode == 7) {
-				callback.changeMode(0, 3);
+			else if (my.currentMode == MyUnity.MODE_REFRESH_PLAYBACK) {
+				callback.changeMode(MyUnity.MODE_NOTHING, MyUnity.MODE_PREVIEW);
 			}
 			handler.sendEmptyMessage(Handler_Timeout);
 		}
@@ -350,18 +350,19 @@ public class MyClientCallback {
 				}
 				break;
 			case Handler_ChangeMode:
-				// afterMode 2 and 3 update the open preview screen in place when coming from 6, or
-				// from the other record state. Any other origin opens the preview activity.
+				// MODE_REC and MODE_PREVIEW update the open preview screen in place when coming from
+				// MODE_REFRESH, or from the other record state. Any other origin opens the preview
+				// activity.
 				int beforeMode = msg.arg1;
 				int afterMode = msg.arg2;
 				System.out.println("changeMode beforeMode = "+beforeMode + ", afterMode = " + afterMode);
 				switch (afterMode) {
-				case 2:
-					if (beforeMode == 6) {
+				case MyUnity.MODE_REC:
+					if (beforeMode == MyUnity.MODE_REFRESH) {
 						if (setPreview != null)
-							setPreview.refresh(2);
+							setPreview.refresh(MyUnity.MODE_REC);
 					}
-					else if (beforeMode != 3) {
+					else if (beforeMode != MyUnity.MODE_PREVIEW) {
 						MyUnity.changeUi(activity, context, A2_PreviewAndRecordModeActivity.class,
 								my.socket.firstFlag?MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT:MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
 					}
@@ -370,12 +371,12 @@ public class MyClientCallback {
 							setPreview.setRecordStatus(true);
 					}
 					break;
-				case 3:
-					if (beforeMode == 6) {
+				case MyUnity.MODE_PREVIEW:
+					if (beforeMode == MyUnity.MODE_REFRESH) {
 						if (setPreview != null)
-							setPreview.refresh(3);
+							setPreview.refresh(MyUnity.MODE_PREVIEW);
 					}
-					else if (beforeMode != 2) {
+					else if (beforeMode != MyUnity.MODE_REC) {
 						MyUnity.changeUi(activity, context, A2_PreviewAndRecordModeActivity.class,
 								my.socket.firstFlag?MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT:MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
 					}
@@ -384,20 +385,20 @@ public class MyClientCallback {
 							setPreview.setRecordStatus(false);
 					}
 					break;
-				// Coming from 7 refreshes playback in place. Otherwise playback opens, sliding
-				// back only when leaving settings (5).
-				case 4:
-					if (beforeMode != 7) {
+				// Coming from MODE_REFRESH_PLAYBACK refreshes playback in place. Otherwise playback
+				// opens, sliding back only when leaving settings.
+				case MyUnity.MODE_PLAYBACK:
+					if (beforeMode != MyUnity.MODE_REFRESH_PLAYBACK) {
 						MyUnity.changeUi(activity, context, A3_PlaybackModeActivity.class,
-								beforeMode == 5?MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK:MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT);
+								beforeMode == MyUnity.MODE_SETTING?MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK:MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT);
 					}
 					else {
 						if (setPlayback != null)
 							setPlayback.refresh();
 					}
 					break;
-				case 5:
-					if (beforeMode != 5) {
+				case MyUnity.MODE_SETTING:
+					if (beforeMode != MyUnity.MODE_SETTING) {
 						MyUnity.changeUi(activity, context, A4_SettingModeActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT);
 					}
 					else {
@@ -449,22 +450,22 @@ public class MyClientCallback {
 	};
 	
 	/**
-	 * Fires when the spinner has stayed up for alertDialogTimeout. Modes 7 and 4 fall back to
-	 * preview through changeMode(0, 3). Other modes raise a SwitchFail alert whose button only
-	 * reconnects when currentMode is 0.
+	 * Fires when the spinner has stayed up for alertDialogTimeout. MODE_REFRESH_PLAYBACK and
+	 * MODE_PLAYBACK fall back to preview. Other modes raise a SwitchFail alert whose button only
+	 * reconnects when currentMode is MODE_NOTHING.
 	 */
 	private Runnable rnnable = new Runnable() {
 		@Override
 		public void run() {
 			handler.sendMessage(Message.obtain(handler, Handler_SendDialog, 0, 0));
-			if (my.currentMode == 7 || my.currentMode == 4) {
+			if (my.currentMode == MyUnity.MODE_REFRESH_PLAYBACK || my.currentMode == MyUnity.MODE_PLAYBACK) {
 				handler.sendEmptyMessage(Handler_Timeout);
 				my.noNetwork = true;
-				callback.changeMode(0, 3);
+				callback.changeMode(MyUnity.MODE_NOTHING, MyUnity.MODE_PREVIEW);
 			}
 			else {
 				alertDialogText = context.getString(R.string.connect_timeout);
-				alertDialogClick = new DialogOnClickListener(my.currentMode==0?AlertDialogType.SwitchFail:AlertDialogType.Nothing);
+				alertDialogClick = new DialogOnClickListener(my.currentMode==MyUnity.MODE_NOTHING?AlertDialogType.SwitchFail:AlertDialogType.Nothing);
 				handler.sendMessage(Message.obtain(handler, Handler_ShowAlertDialog, AlertDialogType.SwitchFail));
 			}
 		}
@@ -486,7 +487,7 @@ public class MyClientCallback {
 			case CardProtected:
 			case CardFormatError:
 			case CardUnknowError:
-				my.currentMode = 0;
+				my.currentMode = MyUnity.MODE_NOTHING;
 				my.socket.sendPreviewMode();
 				// Keeps the type latched for 40 s after the click, so the device re-reporting the
 				// same card error does not reopen the dialog. It clears only if no other alert
@@ -503,7 +504,7 @@ public class MyClientCallback {
 			case NoCard:
 			case PowerOff:
 				alertDialogType = AlertDialogType.Nothing;
-				my.currentMode = 0;
+				my.currentMode = MyUnity.MODE_NOTHING;
 				// The reader thread is stopped before the socket closes, then the user is returned
 				// to login.
 				my.socket.stopThread();
@@ -512,7 +513,7 @@ public class MyClientCallback {
 				break;
 			case SwitchFail:
 				alertDialogType = AlertDialogType.Nothing;
-				my.currentMode = 0;
+				my.currentMode = MyUnity.MODE_NOTHING;
 				my.socket.close();
 				// onClick runs on the UI thread, so this 200 ms pause between close and open
 				// blocks it.
@@ -523,7 +524,7 @@ public class MyClientCallback {
 				alertDialogType = AlertDialogType.Nothing;
 				// -1 matches none of the in-place cases, so this always opens the preview
 				// activity.
-				callback.changeMode(-1, 3);
+				callback.changeMode(-1, MyUnity.MODE_PREVIEW);
 				break;
 			}
 		}
