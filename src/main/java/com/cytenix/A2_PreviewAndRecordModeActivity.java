@@ -173,7 +173,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity
 			mv = new MjpegView(this);
 			mv.setDisplayInit(mjpegInitX, mjpegInitY, 
 					ui.screenWidth, (int)(middleLayoutHeight * ui.scaleH));
-			mv.setDisplayMode(4);
+			mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 			Bitmap bm = ui.readBitmapForWR(R.drawable.preview);
 			// Both sides are scaled by scaleW, so the icon keeps its aspect ratio.
 			bm = Bitmap.createScaledBitmap(bm,

@@ -237,12 +237,12 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 		}
 
 		/**
-		 * Status 5 re-enables the refresh button, which stays disabled from the tap at iv_refresh
+		 * LOAD_FINISH re-enables the refresh button, which stays disabled from the tap at iv_refresh
 		 * until then.
 		 */
 		public void callStatus(int status) {
 			switch (status) {
-			case 5:
+			case LOAD_FINISH:
 				iv_refresh.setEnabled(true);
 				break;
 			}
@@ -1169,7 +1169,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 								myClientCallback.callback.changeMode(MyUnity.MODE_NOTHING, MyUnity.MODE_PREVIEW);
 							} else {
 								// The refresh reconnects the socket with a 200 ms gap; the button
-								// stays disabled until status 5 arrives.
+								// stays disabled until LOAD_FINISH arrives.
 								my.socket.close();
 								SystemClock.sleep(200);
 								my.socket.open(context);
@@ -1947,13 +1947,13 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					}
 				} else if (v == bt_youtube) {
 					
-					my.upload_to_space = 1;
+					my.upload_to_space = MyData.UPLOAD_YOUTUBE;
 					new shareDialog_youtube_login(mainLayout);
 					win.dismiss();
 					
 				} else if (v == bt_facebook) {
 					
-					my.upload_to_space = 2;
+					my.upload_to_space = MyData.UPLOAD_FACEBOOK;
 
 					if (mFacebook.isSessionValid()) {
 						new upload_file(context, null);
@@ -1989,7 +1989,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					}
 					
 				} else if (v == bt_dropbox) {
-					my.upload_to_space = 3;
+					my.upload_to_space = MyData.UPLOAD_DROPBOX;
 					
 					go_space_handler.sendEmptyMessage(0);
 				}
@@ -2102,13 +2102,13 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			super(context, uri, true);
 		}
 		/**
-		 * upload_to_space selects the target: 1 YouTube, 2 Facebook, 3 Dropbox. 200 is returned
+		 * upload_to_space selects the target: YouTube, Facebook or Dropbox. 200 is returned
 		 * when every file went up. YouTube and Facebook stop at the first failure.
 		 */
 		public int callLoading() {
 
 			switch (my.upload_to_space) {
-				case 1: {
+				case MyData.UPLOAD_YOUTUBE: {
 					// youtube
 					Login_Youtube loginyoutube = new Login_Youtube(MyData.username_youtube,MyData.password_youtube);
 					// A failed login skips all uploads and returns the login result code.
@@ -2131,7 +2131,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 				}
 				break;
 			
-				case 2: {
+				case MyData.UPLOAD_FACEBOOK: {
 					// facebook
 					for (int ii = 0; ii < select_file.size(); ii++) {
 						uploading_flag = true;
@@ -2159,7 +2159,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					}
 					break;
 				}
-				case 3: {
+				case MyData.UPLOAD_DROPBOX: {
 					// dropbox
 					
 					for (int ii = 0; ii < select_file.size(); ii++) {
@@ -2184,22 +2184,22 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 		public void callStatus(int status) {
 			
 			switch (status) {
-			// Status 4 reports a failed upload with a message chosen by upload_to_space.
-			case 4:
+			// LOAD_ERR reports a failed upload with a message chosen by upload_to_space.
+			case LOAD_ERR:
 				switch (my.upload_to_space) {
-					case 1: {
+					case MyData.UPLOAD_YOUTUBE: {
 						// youtube
 						Log.e("err", "Youtube Upload files failed. "+loading_result );
 						Alert(getResources().getString(R.string.no_network));
 					}
 					break;
 				
-					case 2: {
+					case MyData.UPLOAD_FACEBOOK: {
 						// facebook
 						Alert("Upload file failed" + loading_result);
 					}
 					break;
-					case 3: {
+					case MyData.UPLOAD_DROPBOX: {
 						// dropbox
 						Log.e("ccwtest", "Dropbox Upload files failed. "+loading_result );
 						
@@ -2318,11 +2318,11 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
         
         switch( my.upload_to_space )
         {
-        	case 3:
+        	case MyData.UPLOAD_DROPBOX:
 		        if ( my.mDBApi!=null ) {
 			        // Completes a Dropbox login started from go_space_handler, stores the key pair
 			        // for next time, then starts the upload. This runs only while upload_to_space
-			        // is still 3.
+			        // is still UPLOAD_DROPBOX.
 			        if ( my.mDBApi.getSession().authenticationSuccessful() ) {
 			            
 			            try {

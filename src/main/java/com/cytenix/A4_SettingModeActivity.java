@@ -87,7 +87,7 @@ public class A4_SettingModeActivity extends KeyEventActivity {
 							my.socket.write(_name + "##" + _value + "\r\n");
 							// my.captureMode mirrors the device setting, and restorePref persists
 							// it.
-							if(_name.equals("Capture Mode")){
+							if(_name.equals(MyUnity.SETTING_Capture_Mode)){
 								my.captureMode = _value;
 							}
 						}
@@ -98,11 +98,11 @@ public class A4_SettingModeActivity extends KeyEventActivity {
 								String _name = (String) map.get("name");
 								_value = (String) map.get("value");
 								boolean _write_f = false;
-								if(_type.equals("STR")||_type.equals("DATE")){
+								if(_type.equals(MyUnity.SETTING_STR)||_type.equals(MyUnity.SETTING_DATE)){
 									_write_f = false;
 								}
-								else if(_type.equals("BUTTON")){
-									if(!_name.equals("Default"))
+								else if(_type.equals(MyUnity.SETTING_BUTTON)){
+									if(!_name.equals(MyUnity.SETTING_Default))
 										_write_f = true;
 								}
 								else{
@@ -110,7 +110,7 @@ public class A4_SettingModeActivity extends KeyEventActivity {
 								}
 								if(_write_f){
 									my.socket.write(_name + "##" + _value + "\r\n");
-									if(_name.equals("Capture Mode")){
+									if(_name.equals(MyUnity.SETTING_Capture_Mode)){
 										my.captureMode = _value;
 									}
 								}
@@ -163,21 +163,21 @@ public class A4_SettingModeActivity extends KeyEventActivity {
 					0, (space * _count)-8, 0, 0);
 			_fl_line.setBackgroundColor(Color.DKGRAY);
 			
-			if((_type.equals("LIST"))){
+			if((_type.equals(MyUnity.SETTING_LIST))){
 				createList(_fl,_name,_value,_value_data,_count);
 			}
-			else if((_type.equals("BAR"))){
+			else if((_type.equals(MyUnity.SETTING_BAR))){
 				// A BAR row needs a numeric value and a value_token of the form "min/max".
 				// Anything else makes Integer.valueOf throw.
 				createSeekBar(_fl, _name,Integer.valueOf(_value),Integer.valueOf(_value_data[0]),Integer.valueOf(_value_data[1]), _unit,_count);
 			}
-			else if((_type.equals("STR"))){
+			else if((_type.equals(MyUnity.SETTING_STR))){
 				createText(_fl, _name, _value);
 			}
-			else if((_type.equals("DATE"))){
+			else if((_type.equals(MyUnity.SETTING_DATE))){
 				createTime(_fl, _name, _value,_count);
 			}
-			else if((_type.equals("BUTTON"))){
+			else if((_type.equals(MyUnity.SETTING_BUTTON))){
 				createButton(_fl, _name);
 			}
 			_count++;
@@ -309,7 +309,7 @@ public class A4_SettingModeActivity extends KeyEventActivity {
 				Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0, 0, 0, new OnClickListener(){
 			public void onClick(View v) {
 				my.socket.write(name + "\r\n");
-				if(name.equals("Default")){
+				if(name.equals(MyUnity.SETTING_Default)){
 					default_f = true;
 					my.socket.setting_data.clear();
 					myClientCallback.callback.SendDialog(true);

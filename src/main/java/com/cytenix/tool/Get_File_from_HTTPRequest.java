@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.cytenix.A3_PlaybackModeActivity;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -203,7 +205,7 @@ public class Get_File_from_HTTPRequest {
 						}
 						if (0 <= location && location < status.size()) {
 							status.set(location, 2);
-							handler.sendEmptyMessage(2);
+							handler.sendEmptyMessage(A3_PlaybackModeActivity.NOTIFY_REMOTE_ADAPTER);
 						}
 						int result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 						// Up to 30 attempts with a 500 ms pause after each, about 15 s of pauses
@@ -232,7 +234,7 @@ public class Get_File_from_HTTPRequest {
 						// The row is removed whether or not the download succeeded.
 						db.delList(name);
 					}
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(A3_PlaybackModeActivity.NOTIFY_REMOTE_ADAPTER);
 					downloadThread = null;
 				}
 			};

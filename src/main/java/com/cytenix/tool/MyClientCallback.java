@@ -85,17 +85,17 @@ public class MyClientCallback {
 	private ImageView bNormal=null, bLow=null, bInner1=null, bCharging=null;
 	private Drawable bWhiteInner, bRedInner;
 	/**
-	 * orig_battery -1 matches the "hidden" state, so a first reading of -1 leaves the views gone.
-	 * bInnerW is read from the drawable later.
+	 * orig_battery starts at BATTERY_NOTHING, the "hidden" state, so a first reading of -1 leaves
+	 * the views gone. bInnerW is read from the drawable later.
 	 */
-	private int bInnerW=0, orig_battery=-1;
+	private int bInnerW=0, orig_battery=MyUnity.BATTERY_NOTHING;
 	private ImageView sNormal=null, sLow=null, sInner1=null;
 	private Drawable sWhiteInner, sRedInner;
 	/**
-	 * -5 is a sentinel that no card reading is expected to equal, so the first card message always
-	 * redraws.
+	 * orig_card starts at CARD_NOTHING, so the first card message redraws unless the card state
+	 * is still unknown.
 	 */
-	private int sInnerH=0, orig_card=-5;
+	private int sInnerH=0, orig_card=MyUnity.CARD_NOTHING;
 	private ImageView format;
 	
 	public MyClientCallback(Activity activity, Context context, MyData my) {
@@ -167,7 +167,7 @@ public class MyClientCallback {
 	public void setBatteryObject(android.widget.FrameLayout battery) {
 		// Reset so the initial message below redraws even when the level equals the last one
 		// drawn.
-		orig_battery = -1;
+		orig_battery = MyUnity.BATTERY_NOTHING;
 		// createView
 		bInner1 = ui.createImageView(battery, 2, R.drawable.battery_inner, 0,
 				0, 0, 0, Gravity.LEFT | Gravity.CENTER_VERTICAL, 14, 0, 0, 0, null);
@@ -189,7 +189,7 @@ public class MyClientCallback {
 	}
 	
 	public void setSDcardObject(android.widget.FrameLayout sdCard) {
-		orig_card = -5;
+		orig_card = MyUnity.CARD_NOTHING;
 		// createView
 		sInner1 = ui.createImageView(sdCard, 0, R.drawable.sdcard_inner, 0,
 				0, 0, 0, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 35, null);
@@ -421,7 +421,7 @@ public class MyClientCallback {
 						// Charging ended, so the stored level is re-queued. sendMessage from
 						// inside the handler runs later, not inline. The views are hidden now, so
 						// the level is drawn again even when it equals the last one drawn.
-						orig_battery = -1;
+						orig_battery = MyUnity.BATTERY_NOTHING;
 						sendMessage(Message.obtain(this, Handler_battery, my.battery, 0));
 					}
 				}
