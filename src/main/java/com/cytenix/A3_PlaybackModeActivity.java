@@ -17,8 +17,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -228,7 +230,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 				readRecentDir();
 				// The grid is SOURCE_IMAGE_WIDTH - 100 wide, and each cell takes 322 (272 plus 50
 				// spacing). A width of 1080 gives 1 + 980 / 322 = 4 columns.
-				fileList.setNumColumns(1 + (int) (ui.SOURCE_IMAGE_WIDTH - 100)
+				fileList.setNumColumns(1 + (ui.SOURCE_IMAGE_WIDTH - 100)
 						/ GRIDVIEW_ITEM_INTERVAL);
 				local_adapter.setData(mdata);
 				fileList.setAdapter(local_adapter);				
@@ -379,21 +381,22 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 		public void myView_create(ViewHolder holder, int position) {
 			holder.v = new View[9];
 
-			holder.v[0] = ui.createFrameLayout(holder.main, 0, -1, 200, 17, 0,
-					0, 0, 0);
+			holder.v[0] = ui.createFrameLayout(holder.main, 0, ViewGroup.LayoutParams.MATCH_PARENT, 200,
+					Gravity.CENTER, 0, 0, 0, 0);
 			holder.v[1] = ui.createFrameLayout((FrameLayout) holder.v[0], 0,
-					200, -1, 19, 0, 0, 0, 0);
+					200, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
 			holder.v[2] = ui.createImageView((FrameLayout) holder.v[0], 2,
-					R.drawable.file_select1, 0, 0, 0, 0, 19, 25, 0, 0, 0, null);
+					R.drawable.file_select1, 0, 0, 0, 0, Gravity.LEFT|Gravity.CENTER_VERTICAL, 25, 0, 0, 0, null);
 			holder.v[3] = ui.createImageView((FrameLayout) holder.v[0], 2,
-					R.drawable.file_picture, 0, 0, 0, 0, 19, 140, 0, 0, 0, null);
+					R.drawable.file_picture, 0, 0, 0, 0, Gravity.LEFT|Gravity.CENTER_VERTICAL, 140, 0, 0, 0, null);
 			holder.v[4] = ui.createTextView((FrameLayout) holder.v[0], 0, "",
-					50, 0, 100, Color.BLACK, 19, 19, 280, 0, 0, 0);
+					50, 0, 100, Color.BLACK, Gravity.LEFT|Gravity.CENTER_VERTICAL,
+					Gravity.LEFT|Gravity.CENTER_VERTICAL, 280, 0, 0, 0);
 			holder.v[7] = ui.createImageView((FrameLayout) holder.v[0], 2,
-					R.drawable.file_downfinish, 0, 0, 0, 0, 21, 0, 0, 25, 0,
+					R.drawable.file_downfinish, 0, 0, 0, 0, Gravity.RIGHT|Gravity.CENTER_VERTICAL, 0, 0, 25, 0,
 					null);
-			holder.v[8] = ui.createFrameLayout(holder.main, 0, -1, 8, 81, 0, 0,
-					0, 0);
+			holder.v[8] = ui.createFrameLayout(holder.main, 0, ViewGroup.LayoutParams.MATCH_PARENT, 8,
+					Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
 
 			((FrameLayout) holder.v[8]).setBackgroundColor(Color.DKGRAY);
 		}
@@ -690,24 +693,24 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 
 			// create FrameLayout
 			holder.v[0] = ui.createFrameLayout(holder.main, 0,
-					GRIDVIEW_ITEM_WIDTH, 224, 17, 0, 0, 0, 0);
+					GRIDVIEW_ITEM_WIDTH, 224, Gravity.CENTER, 0, 0, 0, 0);
 
 			// thumnail image
 			holder.v[1] = ui.createImageView(0, 0, 0, 0, 0, null);
 			ui.ViewAddToFrameLayout((FrameLayout) holder.v[0], holder.v[1], 2,
-					0, GRIDVIEW_ITEM_WIDTH, 204, 17, 0, 0, 0, 0,
+					0, GRIDVIEW_ITEM_WIDTH, 204, Gravity.CENTER, 0, 0, 0, 0,
 					Velbetor_UI.defaultWH.DEFAULT_FPW_FPH);
 
 			// switch check
 			holder.v[2] = ui.createImageView(0, 0, 0, 0, 0, null);
 			ui.ViewAddToFrameLayout((FrameLayout) holder.v[0], holder.v[2], 2,
-					0, opts_fileSelect.outWidth, opts_fileSelect.outHeight, 85,
+					0, opts_fileSelect.outWidth, opts_fileSelect.outHeight, Gravity.BOTTOM|Gravity.RIGHT,
 					0, 0, 0, 0, Velbetor_UI.defaultWH.DEFAULT_FPW_FPH);
 			
 			// video play button
 			holder.v[3] = ui.createImageView(0, 0, 0, 0, 0, null);
 			ui.ViewAddToFrameLayout((FrameLayout) holder.v[0], holder.v[3], 2,
-					0, GRIDVIEW_VIDEO_PLAY_BTN, GRIDVIEW_VIDEO_PLAY_BTN, 17,
+					0, GRIDVIEW_VIDEO_PLAY_BTN, GRIDVIEW_VIDEO_PLAY_BTN, Gravity.CENTER,
 					0, 0, 0, 0, Velbetor_UI.defaultWH.DEFAULT_FPW_FPH);
 		}
 
@@ -855,14 +858,14 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			
 			// create Layout
 			mainLayout = ui.getFrameLayoutFromID(R.id.mainlayout,R.drawable.file_bg);
-			topLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, topLayoutHeight, 48, 0, 0, 0, 0);
-			middleLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, middleLayoutHeight, 17, 0, 0, 0, 0);
-			bottomLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, bottomLayoutHeight, 80, 0, 0, 0, 0);
+			topLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, topLayoutHeight, Gravity.TOP, 0, 0, 0, 0);
+			middleLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, middleLayoutHeight, Gravity.CENTER, 0, 0, 0, 0);
+			bottomLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, bottomLayoutHeight, Gravity.BOTTOM, 0, 0, 0, 0);
 			ui.relativeView(topLayout, middleLayout, 0, 0, 0, 60);
 			
 			// top layout Items
 			iv_back = ui.createImageView(topLayout, 1, R.drawable.top_back1, R.drawable.top_back2, 0, 0,
-					1, 19, 20, 0, 0, 0, new View.OnClickListener() {
+					1, Gravity.LEFT|Gravity.CENTER_VERTICAL, 20, 0, 0, 0, new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -928,9 +931,9 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					});
 			iv_switch_bg = ui.createImageView(topLayout,
 						0, R.drawable.top_switch, 0, 0, 0,
-						0, 17, 0, 0, 0, 0, null);
-			cameraData = ui.createFrameLayout(topLayout, 0, 180, -1, 19, 230,
-					0, 0, 0);
+						0, Gravity.CENTER, 0, 0, 0, 0, null);
+			cameraData = ui.createFrameLayout(topLayout, 0, 180, ViewGroup.LayoutParams.MATCH_PARENT,
+					Gravity.LEFT|Gravity.CENTER_VERTICAL, 230, 0, 0, 0);
 			cameraData.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (!my.noNetwork) {
@@ -943,8 +946,8 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					}
 				}
 			});
-			phoneData = ui.createFrameLayout(topLayout, 0, 120, -1, 21, 0, 0,
-					230, 0);
+			phoneData = ui.createFrameLayout(topLayout, 0, 120, ViewGroup.LayoutParams.MATCH_PARENT,
+					Gravity.RIGHT|Gravity.CENTER_VERTICAL, 0, 0, 230, 0);
 			phoneData.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (!my.noNetwork) {
@@ -957,11 +960,12 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					}
 				}
 			});
-			tv_deltext = ui.createTextView(topLayout, 0, "", 50, -2, -2,
-					Color.WHITE, 17, 17, 0, 0, 0, 0);
+			tv_deltext = ui.createTextView(topLayout, 0, "", 50,
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+					Color.WHITE, Gravity.CENTER, Gravity.CENTER, 0, 0, 0, 0);
 
 			sb_switch = ui.createSeekBar(topLayout, 0, 10, R.drawable.progress_horizontal, 0,
-					480, 121, 17, 34, (int)(6.67f*ui.density/1.5), 0, 0,  new SeekBar.OnSeekBarChangeListener() {
+					480, 121, Gravity.CENTER, 34, (int)(6.67f*ui.density/1.5), 0, 0,  new SeekBar.OnSeekBarChangeListener() {
 				// The switch ranges from 0 to 10. Release above 5 snaps to 10 (local files) and
 				// anything else to 0 (camera files); release at 6 gives local. Without a network
 				// it always snaps to local, and the list reloads only when the mode actually
@@ -1018,7 +1022,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 		
 			iv_setting = ui.createImageView(topLayout,
 					1, R.drawable.top_setup1, R.drawable.top_setup2, 0, 0,
-					1, 21, 0, 0, 20, 0, new View.OnClickListener() {
+					1, Gravity.RIGHT|Gravity.CENTER_VERTICAL, 0, 0, 20, 0, new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -1065,7 +1069,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					});
 			iv_seletall = ui.createImageView(topLayout,
 					1, R.drawable.top_allselect1, R.drawable.top_allselect2, R.drawable.top_noselect1, R.drawable.top_noselect2,
-					2, 21, 0, 0, 20, 0, new View.OnClickListener() {
+					2, Gravity.RIGHT|Gravity.CENTER_VERTICAL, 0, 0, 20, 0, new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -1083,7 +1087,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					});
 			iv_property = ui.createImageView(topLayout,
 					1, R.drawable.top_info1, R.drawable.top_info2, 0, 0,
-					1, 21, 0, 0, 20, 0, new View.OnClickListener() {
+					1, Gravity.RIGHT|Gravity.CENTER_VERTICAL, 0, 0, 20, 0, new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -1102,7 +1106,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 
 			// file list view
 			fileList = ui.createGridView(middleLayout, 0, ui.SOURCE_IMAGE_WIDTH-100, middleLayoutHeight,
-					17, 0, 0, 0, 0,new AdapterView.OnItemClickListener() {
+					Gravity.CENTER, 0, 0, 0, 0,new AdapterView.OnItemClickListener() {
 
 						@Override
 						public void onItemClick(AdapterView<?> parent,View view, int position, long id) {
@@ -1120,16 +1124,18 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 						}
 					});
 			fileList.setVerticalScrollBarEnabled(false);
-			fileLayout = ui.createFrameLayout(middleLayout, 0, -1, -1, 17, 0, 0, 0, 0);
+			fileLayout = ui.createFrameLayout(middleLayout, 0, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
+					Gravity.CENTER, 0, 0, 0, 0);
 			this.imageView_file = new MyImageViewFrameLayout(this.activity,this.context,ui);
-			ui.ViewAddToFrameLayout(fileLayout, imageView_file, 0, 0, -1, -1, 17, 0, 0, 0, 0, Velbetor_UI.defaultWH.DEFAULT_FPW_FPH);
+			ui.ViewAddToFrameLayout(fileLayout, imageView_file, 0, 0, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
+					Gravity.CENTER, 0, 0, 0, 0, Velbetor_UI.defaultWH.DEFAULT_FPW_FPH);
 			bm_videoBackground = ui.readBitmapForWR(R.drawable.video_black_bg);
 			setMyImageFrmae();
 			
 			// bottom layout Items
 			iv_del = ui.createImageView(bottomLayout,
 					2, R.drawable.function_del1, R.drawable.function_del2, 0, 0,
-					1, 19, 20, 0, 0, 0, new View.OnClickListener() {
+					1, Gravity.LEFT|Gravity.CENTER_VERTICAL, 20, 0, 0, 0, new View.OnClickListener() {
 						public void onClick(View v) {
 							if (mode == MODE.MODE_REMOTE) {
 								// find files
@@ -1155,7 +1161,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 
 			iv_refresh = ui.createImageView(bottomLayout,
 					1, R.drawable.playback, 0,0,0,
-					1, 17, 0, 0, 0, 0, new View.OnClickListener() {
+					1, Gravity.CENTER, 0, 0, 0, 0, new View.OnClickListener() {
 						public void onClick(View v) {
 							myClientCallback.callback.SendDialog(true);
 							
@@ -1179,7 +1185,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			ui.relativeView(iv_del, iv_refresh, 0, 0, 50, 0);
 			iv_download = ui.createImageView(bottomLayout,
 					0, R.drawable.record_download1, R.drawable.record_download2, 0,0,
-					1, 49, 0, 0, 0, 0, new View.OnClickListener() {
+					1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0, new View.OnClickListener() {
 						public void onClick(View v) {
 							if (mode == MODE.MODE_REMOTE) {
 								// find files
@@ -1206,7 +1212,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			
 			iv_chooseFile = ui.createImageView(bottomLayout,
 					0, R.drawable.file_pickmode1, R.drawable.file_pickmode2, 0, 0,
-					1, 49, 0, 0, 0, 0, new View.OnClickListener() {
+					1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0, new View.OnClickListener() {
 						public void onClick(View v) {
 								local_adapter.SwitchModify();
 						}
@@ -1214,14 +1220,15 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			
 			// opts is reused only to size the battery and SD card boxes from their images.
 			opts = ui.getImageWH(R.drawable.battery_box, false);
-			batteryLayout = ui.createFrameLayout(bottomLayout, 0, opts.outWidth, opts.outHeight, 17, 0, 0, 20, 0);
+			batteryLayout = ui.createFrameLayout(bottomLayout, 0, opts.outWidth, opts.outHeight, Gravity.CENTER, 0, 0, 20, 0);
 			
 			opts = ui.getImageWH(R.drawable.sdcard_box, false);
-			spaceLayout = ui.createFrameLayout(bottomLayout, 0, opts.outWidth, opts.outHeight, 21, 0, 0, 80, 0);
+			spaceLayout = ui.createFrameLayout(bottomLayout, 0, opts.outWidth, opts.outHeight,
+					Gravity.RIGHT|Gravity.CENTER_VERTICAL, 0, 0, 80, 0);
 	
 			iv_share = ui.createImageView(bottomLayout,
 					0, R.drawable.function_share1, R.drawable.function_share2, 0, 0,
-					1, 21, 0, 0, 20, 0, new View.OnClickListener() {
+					1, Gravity.RIGHT|Gravity.CENTER_VERTICAL, 0, 0, 20, 0, new View.OnClickListener() {
 						public void onClick(View v) {
 							// Only .mp4 and .jpg files are counted; shareDialog uses these counts
 							// to enable its buttons.
@@ -1295,8 +1302,8 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 				@Override
 				public void init() {
 					seekBar = ui.createSeekBar(bottomLayout, 75, 100,
-							R.drawable.progress_horizontal2, 0, -1, 40, 81, 0, 0,
-							0, 0, null);
+							R.drawable.progress_horizontal2, 0, ViewGroup.LayoutParams.MATCH_PARENT, 40,
+							Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0, null);
 					seekBar.setThumb(ui.readBitmapDrawableForWR(R.drawable.transparent,false));
 					seekBar.setThumbOffset(0);
 					// Consuming every touch keeps the user from dragging the progress bar.
@@ -1307,12 +1314,12 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					});
 					seekBar.setVisibility(View.GONE);
 					
-					tv_name = ui.createTextView(bottomLayout, 0, "", 30, -2,
-							-2, Color.WHITE, 5, 83, 10, 0, 0, 30);
+					tv_name = ui.createTextView(bottomLayout, 0, "", 30, ViewGroup.LayoutParams.WRAP_CONTENT,
+							ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.RIGHT, Gravity.BOTTOM|Gravity.LEFT, 10, 0, 0, 30);
 					tv_name.setVisibility(View.GONE);
 					
-					tv_progress = ui.createTextView(bottomLayout, 0, "", 30,-2,
-							-2, Color.WHITE, 5, 85, 0, 0,10, 30);
+					tv_progress = ui.createTextView(bottomLayout, 0, "", 30, ViewGroup.LayoutParams.WRAP_CONTENT,
+							ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.RIGHT, Gravity.BOTTOM|Gravity.RIGHT, 0, 0,10, 30);
 					tv_progress.setVisibility(View.GONE);
 				}
 
@@ -1765,35 +1772,37 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 
 			ui.createTextView(main, 0,
 					getString(R.string.filename) + " " + file.getName().toUpperCase(),
-					50, -1, 80, Color.WHITE, 3, 51, 50, 25, 0, 0);
+					50, ViewGroup.LayoutParams.MATCH_PARENT, 80, Color.WHITE, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, 25, 0, 0);
 			ui.createTextView(main, 0,
 					getString(R.string.filepath) + " " + file.getPath(),
-					50, -1, -2, Color.WHITE, 3, 51, 50, 100, 0, 0);
+					50, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+					Color.WHITE, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, 100, 0, 0);
 
-			FrameLayout hr = ui.createFrameLayout(main, 0, -1, 10, 51, 0, 325, 0, 0);
+			FrameLayout hr = ui.createFrameLayout(main, 0, ViewGroup.LayoutParams.MATCH_PARENT, 10,
+					Gravity.TOP|Gravity.LEFT, 0, 325, 0, 0);
 			hr.setBackgroundColor(Color.GRAY);
 
 			int h = 375;
 			ui.createTextView(main, 0,
 					getString(R.string.filetype) + " " + type,
-					50, -1, 80, Color.WHITE, 3, 51, 50, h, 0, 0);
+					50, ViewGroup.LayoutParams.MATCH_PARENT, 80, Color.WHITE, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, h, 0, 0);
 			h += 75;
 			ui.createTextView(main, 0,
 					getString(R.string.filesize) + " " + Unity.FormetFileSize(file.length(), true),
-					50, -1, 80, Color.WHITE, 3, 51, 50, h, 0, 0);
+					50, ViewGroup.LayoutParams.MATCH_PARENT, 80, Color.WHITE, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, h, 0, 0);
 			// opts is set for pictures and for videos that have a thumbnail; only then is the
 			// resolution shown.
 			if (opts != null) {
 				h += 75;
 				ui.createTextView(main, 0,
 						getString(R.string.file_resolution) + " " + w + "x" + hh,
-						50, -1, 80, Color.WHITE, 3, 51, 50, h, 0, 0);
+						50, ViewGroup.LayoutParams.MATCH_PARENT, 80, Color.WHITE, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, h, 0, 0);
 			}
 			h += 75;
 			ui.createTextView(main, 0,
 					getString(R.string.download_time) + " "
 							+ new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(file.lastModified())),
-					50, -1, 80, Color.WHITE, 3, 51, 50, h, 0, 0);
+					50, ViewGroup.LayoutParams.MATCH_PARENT, 80, Color.WHITE, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, h, 0, 0);
 			return main;
 		}
 	}
@@ -1889,17 +1898,17 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			main.setBackgroundColor(Color.argb(80, 204, 201, 204));
 
 			int buttonH = (int) (80.0 / ui.scaleH);
-			bt_mail = ui.createButton(main, -1, buttonH,
-					getString(R.string.mail), 0, 48, 0, 0,
+			bt_mail = ui.createButton(main, ViewGroup.LayoutParams.MATCH_PARENT, buttonH,
+					getString(R.string.mail), 0, Gravity.TOP, 0, 0,
 					0, 0, new myOnClickListener());
-			bt_youtube = ui.createButton(main, -1, buttonH,
-					getString(R.string.youtube), 0, 48, 0, 0,
+			bt_youtube = ui.createButton(main, ViewGroup.LayoutParams.MATCH_PARENT, buttonH,
+					getString(R.string.youtube), 0, Gravity.TOP, 0, 0,
 					0, 0, new myOnClickListener());
-			bt_facebook = ui.createButton(main, -1, buttonH,
-					getString(R.string.facebook), 0, 48, 0, 0,
+			bt_facebook = ui.createButton(main, ViewGroup.LayoutParams.MATCH_PARENT, buttonH,
+					getString(R.string.facebook), 0, Gravity.TOP, 0, 0,
 					0, 0, new myOnClickListener());
-			bt_dropbox = ui.createButton(main, -1, buttonH,
-					getString(R.string.dropbox), 0, 48, 0,
+			bt_dropbox = ui.createButton(main, ViewGroup.LayoutParams.MATCH_PARENT, buttonH,
+					getString(R.string.dropbox), 0, Gravity.TOP, 0,
 					0, 0, 0, new myOnClickListener());
 			
 			ui.relativeView(bt_mail, bt_youtube, 0, 0, 0, 1);
@@ -2040,32 +2049,32 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 
 		public View getView(Velbetor_UI ui) {
 			FrameLayout main = ui.createFrameLayout(0);
-			main.setBackgroundColor(-1);
+			main.setBackgroundColor(Color.WHITE);
 			my.readPref();
 			
-			ui.createTextView(main, 0, getString(R.string.youtube), 50, -1,
-					150, Color.BLACK, 17, 49, 0, 0, 0, 0);
+			ui.createTextView(main, 0, getString(R.string.youtube), 50, ViewGroup.LayoutParams.MATCH_PARENT,
+					150, Color.BLACK, Gravity.CENTER, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
 
 			FrameLayout hr = ui
-					.createFrameLayout(main, 0, -1, 10, 51, 0, 150, 0, 0);
+					.createFrameLayout(main, 0, ViewGroup.LayoutParams.MATCH_PARENT, 10, Gravity.TOP|Gravity.LEFT, 0, 150, 0, 0);
 			hr.setBackgroundColor(Color.GRAY);
 
 			TextView tv_username = ui.createTextView(main, 0,
 					getString(R.string.username_title), 50, 300, 150,
-					Color.BLACK, 17, 51, 50, 200, 0, 0);
+					Color.BLACK, Gravity.CENTER, Gravity.TOP|Gravity.LEFT, 50, 200, 0, 0);
 			et_username = ui.createEditText(main, 0, MyData.username_youtube, 0,
 					getString(R.string.username), 32, 400, 150,
-					51, 380, 200, 0, 0, 0, 0, false);
+					Gravity.TOP|Gravity.LEFT, 380, 200, 0, 0, 0, 0, false);
 
 			TextView tv_password = ui.createTextView(main, 0,
 					getString(R.string.password_title), 50, 300, 150,
-					Color.BLACK, 17, 51, 50, 200, 0, 0);
+					Color.BLACK, Gravity.CENTER, Gravity.TOP|Gravity.LEFT, 50, 200, 0, 0);
 			et_password = ui.createEditText(main, 0, MyData.password_youtube, 0,
 					getString(R.string.password), 32, 400, 150,
-					51, 380, 200, 0, 0, 0, 0, false);
+					Gravity.TOP|Gravity.LEFT, 380, 200, 0, 0, 0, 0, false);
 
-			ui.createButton(main, 380, -2, getString(R.string.login), 0,
-					85, 0, 0, 50, 50,
+			ui.createButton(main, 380, ViewGroup.LayoutParams.WRAP_CONTENT, getString(R.string.login), 0,
+					Gravity.BOTTOM|Gravity.RIGHT, 0, 0, 50, 50,
 					new View.OnClickListener() {
 						public void onClick(View v) {
 							MyData.username_youtube = et_username.getText().toString();
@@ -2077,8 +2086,8 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 							win.dismiss();
 						}
 					});
-			ui.createButton(main, 380, -2, getString(R.string.cancel), 0,
-					83, 50, 0, 0, 50,
+			ui.createButton(main, 380, ViewGroup.LayoutParams.WRAP_CONTENT, getString(R.string.cancel), 0,
+					Gravity.BOTTOM|Gravity.LEFT, 50, 0, 0, 50,
 					new View.OnClickListener() {
 						public void onClick(View v) {
 							win.dismiss();
