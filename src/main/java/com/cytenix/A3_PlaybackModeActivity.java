@@ -74,7 +74,7 @@ import org.json.JSONObject;
 public class A3_PlaybackModeActivity extends KeyEventActivity {
 	// for handler what
 	public static final int CHANGE_SELECT_ALL_ICON = 0;
-	public static final int CNAHGE_REMOTE_ADAPTER = 1;
+	public static final int CHANGE_REMOTE_ADAPTER = 1;
 	public static final int NOTIFY_REMOTE_ADAPTER = 2;
 	public static final int CHANGE_LOCAL_ADAPTER = 3;
 	public static final int NOTIFY_LOCAL_ADAPTER = 4;
@@ -116,7 +116,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 	private ImageView iv_back;
 	private ImageView iv_setting;
 	private ImageView iv_property;
-	private ImageView iv_seletall;
+	private ImageView iv_selectall;
 	private ImageView iv_switch_bg;
 	private SeekBar sb_switch;
 	
@@ -359,7 +359,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 		 * Counts entries with status 2, the value drawn with the file_download icon. A non-zero
 		 * count makes back and settings ask before leaving.
 		 */
-		public int count_of_dowloading() {
+		public int count_of_downloading() {
 			int count = 0;
 			if (status != null) {
 				for (int i = 0; i < status.size(); i++) {
@@ -491,7 +491,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 				// Outside selection mode a delete came from the single-file view.
 				// currentFilePosition is clamped to the new last index, which becomes -1 when
 				// nothing is left, and the viewer reloads that page.
-				if (local_adapter.modifing == false) {
+				if (local_adapter.modifying == false) {
 					if(mdata.size() <= currentFilePosition)
 						currentFilePosition = mdata.size() - 1;
 					imageView_file.addPageQueue(currentFilePosition);
@@ -504,21 +504,21 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			case NOTIFY_REMOTE_ADAPTER:
 				remote_adapter.notifyDataSetChanged();
 				break;
-			case CNAHGE_REMOTE_ADAPTER:
+			case CHANGE_REMOTE_ADAPTER:
 				remote_adapter.setData(g.filename, g.status);
 				remote_adapter.notifyDataSetChanged();
 				break;
 			case CHANGE_SELECT_ALL_ICON:
-				// This synthetic DOWN/UP tap at (20,20) goes through iv_seletall's own touch and
+				// This synthetic DOWN/UP tap at (20,20) goes through iv_selectall's own touch and
 				// click handling, so its icon and click listener react as they would to a real
 				// tap. The listener only clears checkSelAll if that flag was set beforehand;
 				// otherwise it flips isSelAll and rewrites every selection flag.
-				MotionEvent tv = MotionEvent.obtain(
+				MotionEvent event = MotionEvent.obtain(
 						SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
 						MotionEvent.ACTION_DOWN, 20, 20, 0);
-				iv_seletall.dispatchTouchEvent(tv);
-				tv.setAction(MotionEvent.ACTION_UP);
-				iv_seletall.dispatchTouchEvent(tv);
+				iv_selectall.dispatchTouchEvent(event);
+				event.setAction(MotionEvent.ACTION_UP);
+				iv_selectall.dispatchTouchEvent(event);
 				
 				int count = local_adapter.count_selected();
 				if(count == local_adapter.getCount()){
@@ -552,7 +552,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 		private List<File> data_small = new ArrayList<File>();
 		private List<Boolean> data_isVideo = new ArrayList<Boolean>();
 		public Boolean[] sel_flag = null;
-		public Boolean modifing = false;
+		public Boolean modifying = false;
 		private BitmapFactory.Options opts_fileSelect;
 		private Bitmap delete;
 		private Bitmap cancel;
@@ -666,18 +666,18 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 
 		/**
 		 * Each switch clears the selection and moves between MODE_MULTIPLE and MODE_LOCAL through
-		 * setUiVisibile.
+		 * setUiVisible.
 		 */
 		public void SwitchModify() {
-			modifing = !modifing;
+			modifying = !modifying;
 			reset_all_sel_flag();
-			if (modifing) {
+			if (modifying) {
 				tv_deltext.setText(String.format("%d %s",
 						local_adapter.count_selected(), getString(R.string.items_selected)));
-				setUiVisibile(MODE.MODE_MULTIPLE);
+				setUiVisible(MODE.MODE_MULTIPLE);
 			} else {
 				tv_deltext.setText("");
-				setUiVisibile(MODE.MODE_LOCAL);
+				setUiVisible(MODE.MODE_LOCAL);
 			}
 			local_adapter.notifyDataSetChanged();
 		}
@@ -735,7 +735,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 				fileImage.setBackgroundDrawable(new BitmapDrawable((Bitmap)Unity.getBitmapFromFile(tmp,1).get()));
 			}
 			
-			if (modifing) {
+			if (modifying) {
 				sel_switcher.setVisibility(View.VISIBLE);
 				// cancel is null, so an unselected item shows no mark.
 				sel_switcher.setImageBitmap((sel_flag[position]) ? delete : cancel);
@@ -882,7 +882,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 											MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
 									my.currentMode = MyUnity.MODE_PREVIEW;
 								}else{
-									if(remote_adapter.count_of_dowloading()>0)
+									if(remote_adapter.count_of_downloading()>0)
 									{
 										Unity.createAlertDialog(
 												context,
@@ -924,7 +924,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 								if (bm_file != null && !bm_file.isRecycled()) {
 									Unity.recycleBitmap(bm_file);
 								}
-								setUiVisibile(MODE.MODE_LOCAL);
+								setUiVisible(MODE.MODE_LOCAL);
 								handler.sendEmptyMessage(CHANGE_LOCAL_ADAPTER);
 							}
 						}
@@ -940,7 +940,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 						sb_switch.setProgress(0);
 						if (mode != MODE.MODE_REMOTE) {
 							mode = MODE.MODE_REMOTE;
-							setUiVisibile(MODE.MODE_REMOTE);
+							setUiVisible(MODE.MODE_REMOTE);
 							new getFileList(context, my.sRecordFileList);
 						}
 					}
@@ -954,7 +954,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 						sb_switch.setProgress(10);
 						if (mode != MODE.MODE_LOCAL) {
 							mode = MODE.MODE_LOCAL;
-							setUiVisibile(MODE.MODE_LOCAL);
+							setUiVisible(MODE.MODE_LOCAL);
 							new getFileList(context, my.sRecordFileList);
 						}
 					}
@@ -981,7 +981,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 							seekBar.setProgress(10);
 							if(mode !=  MODE.MODE_LOCAL){
 								mode = MODE.MODE_LOCAL;
-								setUiVisibile(MODE.MODE_LOCAL);
+								setUiVisible(MODE.MODE_LOCAL);
 							}else{
 								return;
 							}
@@ -989,7 +989,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 							seekBar.setProgress(0);
 							if(mode != MODE.MODE_REMOTE){
 								mode = MODE.MODE_REMOTE;
-								setUiVisibile(MODE.MODE_REMOTE);
+								setUiVisible(MODE.MODE_REMOTE);
 							}else{
 								return;
 							}
@@ -1026,7 +1026,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 						
 						@Override
 						public void onClick(View v) {
-							if(remote_adapter.count_of_dowloading()>0)
+							if(remote_adapter.count_of_downloading()>0)
 							{
 								Unity.createAlertDialog(
 										context,
@@ -1067,7 +1067,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 							}
 						}
 					});
-			iv_seletall = ui.createImageView(topLayout,
+			iv_selectall = ui.createImageView(topLayout,
 					1, R.drawable.top_allselect1, R.drawable.top_allselect2, R.drawable.top_noselect1, R.drawable.top_noselect2,
 					2, Gravity.RIGHT|Gravity.CENTER_VERTICAL, 0, 0, 20, 0, new View.OnClickListener() {
 						
@@ -1130,7 +1130,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			ui.ViewAddToFrameLayout(fileLayout, imageView_file, 0, 0, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
 					Gravity.CENTER, 0, 0, 0, 0, Velbetor_UI.defaultWH.DEFAULT_FPW_FPH);
 			bm_videoBackground = ui.readBitmapForWR(R.drawable.video_black_bg);
-			setMyImageFrmae();
+			setMyImageFrame();
 			
 			// bottom layout Items
 			iv_del = ui.createImageView(bottomLayout,
@@ -1203,7 +1203,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 								remote_adapter.flag_unselect(-1);
 								// getStatus replaces g.status; the adapter takes the new list with
 								// its waiting marks.
-								handler.sendEmptyMessage(CNAHGE_REMOTE_ADAPTER);
+								handler.sendEmptyMessage(CHANGE_REMOTE_ADAPTER);
 								g.getStatus();
 							}
 						}
@@ -1269,7 +1269,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					public void handleMessage(Message msg) {
 						switch (msg.what) {
 						case 0:
-							String s = Unity.FormetFileSize(max, false);
+							String s = Unity.FormatFileSize(max, false);
 							max_str = s;
 							seekBar.setMax(max);
 							seekBar.setProgress(0);
@@ -1284,7 +1284,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 							break;
 						case 1:
 							seekBar.setProgress(val);
-							 tv_progress.setText(Unity.FormetFileSize(val, false)+"/"+max_str);
+							 tv_progress.setText(Unity.FormatFileSize(val, false)+"/"+max_str);
 							break;
 						case 2:
 							seekBar.setVisibility(View.GONE);
@@ -1344,7 +1344,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 
 			});
 			// ui setting
-			setUiVisibile(mode);
+			setUiVisible(mode);
 			myClientCallback = new MyClientCallback(this,this,my);
 			myClientCallback.SetPlaybackFunc(new MyClientCallback.SetPlayback() {
 				public void refresh() {
@@ -1385,14 +1385,14 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 		{
 			currentFilePosition = position;
 			local_adapter.reset_all_sel_flag();
-			setUiVisibile(MODE.MODE_SINGLE_SELECT_FILE);
+			setUiVisible(MODE.MODE_SINGLE_SELECT_FILE);
 			imageView_file.addPageQueue(currentFilePosition);
 			imageView_file.setVisibility(View.VISIBLE);
 		}
 	}
 	
 
-	void setMyImageFrmae(){
+	void setMyImageFrame(){
 		imageView_file.setChangePage(new MyImageViewFrameLayout.ChangePage(){
 			private boolean isVideo = false;
 			@Override
@@ -1484,13 +1484,13 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 	 * This is where mode is changed; every mode switch should pass through here so the buttons and
 	 * background match it.
 	 */
-	private void setUiVisibile(MODE mode) {
+	private void setUiVisible(MODE mode) {
 		this.mode = mode;
 		// Visible
 		switch (mode) {
 		case MODE_REMOTE:
 			iv_property.setVisibility(View.GONE);
-			iv_seletall.setVisibility(View.GONE);
+			iv_selectall.setVisibility(View.GONE);
 			iv_setting.setVisibility(View.VISIBLE);
 			batteryLayout.setVisibility(View.VISIBLE);
 			spaceLayout.setVisibility(View.VISIBLE);
@@ -1513,7 +1513,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			break;
 		case MODE_LOCAL:
 			iv_property.setVisibility(View.GONE);
-			iv_seletall.setVisibility(View.GONE);
+			iv_selectall.setVisibility(View.GONE);
 			iv_setting.setVisibility(View.VISIBLE);
 			batteryLayout.setVisibility(View.VISIBLE);
 			spaceLayout.setVisibility(View.VISIBLE);
@@ -1536,7 +1536,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			break;
 		case MODE_MULTIPLE:
 			iv_property.setVisibility(View.GONE);
-			iv_seletall.setVisibility(View.VISIBLE);
+			iv_selectall.setVisibility(View.VISIBLE);
 			iv_setting.setVisibility(View.GONE);
 			batteryLayout.setVisibility(View.GONE);
 			spaceLayout.setVisibility(View.GONE);
@@ -1557,7 +1557,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			break;
 		case MODE_SINGLE_SELECT_FILE:
 			iv_property.setVisibility(View.VISIBLE);
-			iv_seletall.setVisibility(View.GONE);
+			iv_selectall.setVisibility(View.GONE);
 			iv_setting.setVisibility(View.GONE);
 			batteryLayout.setVisibility(View.GONE);
 			spaceLayout.setVisibility(View.GONE);
@@ -1686,7 +1686,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					result = g.deleteFile(my.sRecordDeleteFileUrl, select_data);
 					SystemClock.sleep(1000);
 				} while (result != 0 && --retryTimer > 0);
-				handler.sendEmptyMessage(CNAHGE_REMOTE_ADAPTER);
+				handler.sendEmptyMessage(CHANGE_REMOTE_ADAPTER);
 				// refresh sdcard free space
 				my.socket.getCardFreeSpace();
 				break;
@@ -1788,7 +1788,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					50, ViewGroup.LayoutParams.MATCH_PARENT, 80, Color.WHITE, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, h, 0, 0);
 			h += 75;
 			ui.createTextView(main, 0,
-					getString(R.string.filesize) + " " + Unity.FormetFileSize(file.length(), true),
+					getString(R.string.filesize) + " " + Unity.FormatFileSize(file.length(), true),
 					50, ViewGroup.LayoutParams.MATCH_PARENT, 80, Color.WHITE, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, h, 0, 0);
 			// opts is set for pictures and for videos that have a thumbnail; only then is the
 			// resolution shown.

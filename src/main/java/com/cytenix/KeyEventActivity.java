@@ -39,13 +39,13 @@ public class KeyEventActivity extends Activity {
 		}
 
 		// Recurses through all descendants. The view passed in is itself left unchanged.
-		private void setViewDisabled(View view,boolean chickable) {
+		private void setViewDisabled(View view,boolean enabled) {
 	        if (view != null && view instanceof ViewGroup) {
 	            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 	                View child = ((ViewGroup) view).getChildAt(i);
 	                if (child != null) {
-	                	child.setEnabled(chickable); 
-	                	setViewDisabled(child,chickable);
+	                	child.setEnabled(enabled); 
+	                	setViewDisabled(child,enabled);
 	                }
 	            }
 	        }

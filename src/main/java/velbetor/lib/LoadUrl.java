@@ -106,7 +106,7 @@ public abstract class LoadUrl {
                                 }
 
                             } else if (loading_result >= 506)
-                                callHanderError(loading_result);
+                                callHandlerError(loading_result);
 
                             callStatus(LOAD_ERR);
                         }
@@ -126,7 +126,7 @@ public abstract class LoadUrl {
     }
 
 
-    public boolean callHanderError(int errorCode) {
+    public boolean callHandlerError(int errorCode) {
         return false;
     }
 

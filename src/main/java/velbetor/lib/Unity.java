@@ -50,7 +50,7 @@ public class Unity {
 	}
 
 	/** 1536 gives "1.5KB"; with decimals "1.50KB". */
-	public static String FormetFileSize(long size, boolean decimals) {
+	public static String FormatFileSize(long size, boolean decimals) {
 		DecimalFormat df = new DecimalFormat(decimals ? "0.00" : "0.#");
 		String[] units = { "B", "KB", "MB", "GB" };
 		double s = size;

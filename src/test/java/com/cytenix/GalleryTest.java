@@ -71,7 +71,7 @@ public class GalleryTest extends AppTest {
 	@Test public void deletesTheChosenFilesAndTheirThumbnails() throws Exception {
 		gallery("p1.jpg", "p2.jpg", "p3.jpg");
 		((View) field("iv_chooseFile")).performClick();
-		View all = field("iv_seletall");
+		View all = field("iv_selectall");
 		all.performClick();
 		app.step();
 		assertEquals(app.app.getString(R.string.all_selected), status());

@@ -295,14 +295,14 @@ public class MyClientCallback {
 				if (msg.arg1 == 1) {
 					if (!sendDialog.isShowing())
 						sendDialog.show();
-					this.removeCallbacks(rnnable);
-					this.postDelayed(rnnable, alertDialogTimeout);
+					this.removeCallbacks(sendDialogTimeout);
+					this.postDelayed(sendDialogTimeout, alertDialogTimeout);
 				}
 				else {
 					if (sendDialog.isShowing()) {
 						sendDialog.cancel();
 					}
-					this.removeCallbacks(rnnable);
+					this.removeCallbacks(sendDialogTimeout);
 				}
 				break;
 			case Handler_captureMode:
@@ -433,15 +433,15 @@ public class MyClientCallback {
 		 * Recursively sets the enabled state of all child views
 		 * @param view the root view
 		 */
-		private void setViewDisabled(View view, boolean chickable) {
+		private void setViewDisabled(View view, boolean enabled) {
 			// The flag is applied to every descendant but not to the root view itself.
 			if (view != null) {
 				if ((view instanceof ViewGroup)) {
 					for (int i=0; i<((ViewGroup) view).getChildCount(); i++) {
 						View child = ((ViewGroup) view).getChildAt(i);
 						if (child != null) {
-							child.setEnabled(chickable);
-							setViewDisabled(child, chickable);
+							child.setEnabled(enabled);
+							setViewDisabled(child, enabled);
 						}
 					}
 				}
@@ -454,7 +454,7 @@ public class MyClientCallback {
 	 * MODE_PLAYBACK fall back to preview. Other modes raise a SwitchFail alert whose button only
 	 * reconnects when currentMode is MODE_NOTHING.
 	 */
-	private Runnable rnnable = new Runnable() {
+	private Runnable sendDialogTimeout = new Runnable() {
 		@Override
 		public void run() {
 			handler.sendMessage(Message.obtain(handler, Handler_SendDialog, 0, 0));

@@ -17,11 +17,11 @@ public class MyDatabase extends MySQLite {
 	private static final int DatabaseVersion = 1;
 	
 	private static final String TB_DOWNLOAD_LIST 					= "download_list";
-	private static final String CREATE_TB_CUSTOMER_LIST = "CREATE TABLE IF NOT EXISTS download_list ( "+ 
+	private static final String CREATE_TB_DOWNLOAD_LIST = "CREATE TABLE IF NOT EXISTS download_list ( "+ 
         "NAME TEXT NOT NULL DEFAULT '', "+ 
         "STATUS INTEGER NOT NULL DEFAULT 0"+
         ")";
-	private static final String DROP_TB_CUSTOMER_LIST 			= "DROP TABLE IF EXISTS download_list";
+	private static final String DROP_TB_DOWNLOAD_LIST 			= "DROP TABLE IF EXISTS download_list";
 
 	public MyDatabase(Context context) {
 		super(context, DatabaseName, DatabaseVersion);
@@ -29,12 +29,12 @@ public class MyDatabase extends MySQLite {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(CREATE_TB_CUSTOMER_LIST);
+		db.execSQL(CREATE_TB_DOWNLOAD_LIST);
 	}
 
 	@Override
 	public void onDropTable(SQLiteDatabase db) {
-		db.execSQL(DROP_TB_CUSTOMER_LIST);
+		db.execSQL(DROP_TB_DOWNLOAD_LIST);
 	}
 	
 	// Doubles single quotes so the name can be used inside a quoted SQL literal

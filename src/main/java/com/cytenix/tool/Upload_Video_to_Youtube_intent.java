@@ -24,9 +24,9 @@ public class Upload_Video_to_Youtube_intent {
 	public String result_str = "";
 	public int result_int = 1;
 	public String PROGRESS_PERCENT = "";
-	private Handler progpress_handler;
+	private Handler progress_handler;
 
-	public Upload_Video_to_Youtube_intent(String file_path,String username,String password,String video_title,int private_flag, Handler progpress_handler) {
+	public Upload_Video_to_Youtube_intent(String file_path,String username,String password,String video_title,int private_flag, Handler progress_handler) {
 
 		File file = new File(file_path);
 		if(file.exists()) {
@@ -35,7 +35,7 @@ public class Upload_Video_to_Youtube_intent {
 				result_int = -2;
 			} else {
 				
-				this.progpress_handler = progpress_handler;
+				this.progress_handler = progress_handler;
 				
 				YouTubeService service = new YouTubeService("CyteNix",developer_key);
 				try {

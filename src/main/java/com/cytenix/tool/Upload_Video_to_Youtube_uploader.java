@@ -33,13 +33,13 @@ public class Upload_Video_to_Youtube_uploader {
     public String result_str = "";
     public int result_int = 1;
     public String PROGRESS_PERCENT = "";
-    private Handler progpress_handler;
+    private Handler progress_handler;
 
     /*
      * Logs in to the YouTube service and uploads the given video file, waiting until the
      * upload is done. The outcome is left in result_str and result_int.
      */
-    public Upload_Video_to_Youtube_uploader(String file_path, String runer_youtube_username, String runer_youtube_password,String title, int play_list_youtube_priv,Handler progpress_handler) {
+    public Upload_Video_to_Youtube_uploader(String file_path, String youtube_username, String youtube_password,String title, int play_list_youtube_priv,Handler progress_handler) {
 
         final File videoFile = new File(file_path);
         if (!videoFile.exists()) {
@@ -52,12 +52,12 @@ public class Upload_Video_to_Youtube_uploader {
         if (title != null && !title.equals("")) {
 
 
-            this.progpress_handler = progpress_handler;
+            this.progress_handler = progress_handler;
         YouTubeService service = new YouTubeService("CyteNix", developer_key);
 
 
          try {
-            service.setUserCredentials(runer_youtube_username, runer_youtube_password);
+            service.setUserCredentials(youtube_username, youtube_password);
 
             VideoEntry newEntry = new VideoEntry();
 
@@ -144,8 +144,8 @@ public class Upload_Video_to_Youtube_uploader {
                     PROGRESS_PERCENT =  String.format("%3.0f", uploader.getProgress() * 100);
                     result_str = PROGRESS_PERCENT;
                     result_int = 1;
-                    if (progpress_handler!=null)
-                        progpress_handler.sendEmptyMessage(0);
+                    if (progress_handler!=null)
+                        progress_handler.sendEmptyMessage(0);
 
                     break;
                 case NOT_STARTED:
