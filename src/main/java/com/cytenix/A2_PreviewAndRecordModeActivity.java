@@ -386,7 +386,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity
 		// Rotation 0 is taken to mean a phone, which reads the x axis. Other devices read the y
 		// axis.
 		final boolean isPhone = defaultRotation==0;
-		sm = (SensorManager) context.getSystemService(this.SENSOR_SERVICE);
+		sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		sm.registerListener(sensorListener = new SensorEventListener() {
 			@Override
 			public void onAccuracyChanged(Sensor sensor, int accuracy) {

@@ -726,13 +726,13 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			if (data_isVideo.get(position)) {
 				video_play_btn.setImageBitmap(bm_play_btn);
 				if (tmp != null && tmp.exists()) {
-					fileImage.setBackgroundDrawable(new BitmapDrawable((Bitmap)Unity.getBitmapFromFile(tmp,4).get()));
+					fileImage.setBackgroundDrawable(new BitmapDrawable(Unity.getBitmapFromFile(tmp,4).get()));
 				} else {
 					fileImage.setBackgroundColor(Color.BLACK);
 				}
 			}else{
 				video_play_btn.setImageBitmap(null);
-				fileImage.setBackgroundDrawable(new BitmapDrawable((Bitmap)Unity.getBitmapFromFile(tmp,1).get()));
+				fileImage.setBackgroundDrawable(new BitmapDrawable(Unity.getBitmapFromFile(tmp,1).get()));
 			}
 			
 			if (modifying) {
@@ -1269,8 +1269,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 					public void handleMessage(Message msg) {
 						switch (msg.what) {
 						case 0:
-							String s = Unity.FormatFileSize(max, false);
-							max_str = s;
+							max_str = Unity.FormatFileSize(max, false);
 							seekBar.setMax(max);
 							seekBar.setProgress(0);
 							seekBar.setVisibility(View.VISIBLE);

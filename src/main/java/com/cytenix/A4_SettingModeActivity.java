@@ -65,7 +65,7 @@ public class A4_SettingModeActivity extends KeyEventActivity {
 			SpinnerParams = new LayoutParams(SpinnerItemW,SpinnerItemH);
 			SpinnerParams.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
 			
-			mainLayout = (FrameLayout)ui.getFrameLayoutFromID(R.id.mainlayout,R.drawable.setup_bg);
+			mainLayout = ui.getFrameLayoutFromID(R.id.mainlayout,R.drawable.setup_bg);
 			ScrollView scrollView = ui.createScrollView(mainLayout, 0, 1250, 1730, Gravity.TOP|Gravity.LEFT,15, 195, 0, 0);
 			LinearLayout linearLayout = ui.createLinearLayoutForSV(scrollView);
 			// The scroll content is one row height per setting. For example, 10 settings give 1900

@@ -260,7 +260,6 @@ public class MyData extends Application {
 	 * and the stream is left open.
 	 */
 	public byte[] readBytes(InputStream inputStream) throws IOException {
-		byte[] targetArray = null;
 		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 		int bufferSize = 1024;
 		byte[] buffer = new byte[bufferSize];
@@ -269,7 +268,6 @@ public class MyData extends Application {
 			byteBuffer.write(buffer, 0, len);
 		}
 		byteBuffer.flush();
-		targetArray = byteBuffer.toByteArray();
-		return targetArray;
+		return byteBuffer.toByteArray();
 	}
 }
