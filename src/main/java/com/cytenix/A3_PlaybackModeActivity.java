@@ -1576,7 +1576,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 			mainLayout.setBackgroundDrawable(view_bg);
 			break;
 		}
-		isFinish = 1;		
+		isFinish = UI_START;		
 	}
 
 	/**

@@ -26,7 +26,7 @@ public class KeyEventActivity extends Activity {
 	
 	public static final int UI_CLOSE = 0;
 	public static final int UI_START = 1;
-	public int isFinish = 1;
+	public int isFinish = UI_START;
 	/**
 	 * UI_CLOSE disables every view under mainlayout, and any other message enables them again.
 	 */
